@@ -188,7 +188,7 @@ public class EditSevenActivity extends AppCompatActivity {
 				String fullurl = device.address + "/" + "sevenSetup.html";
 				if (device.password.length() > 0) {
 
-					String encoded = Base64.encodeToString(("admin:" + device.password).getBytes(), 0);
+					String encoded = Base64.encodeToString(("admin:" + device.password).getBytes(), Base64.NO_WRAP);
 					doc = Jsoup.connect(fullurl).header("Authorization", "Basic " + encoded).timeout(10000).get();
 				}
 				else {
@@ -298,7 +298,7 @@ public class EditSevenActivity extends AppCompatActivity {
 						int firstIndex = deviceAddress.indexOf(":", 8) + 1;
 						int secondIndex = deviceAddress.indexOf("@");
 						String auth = "admin:" + deviceAddress.substring(firstIndex, secondIndex);
-						password = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.DEFAULT));
+						password = "Basic " + new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP));
 						boolean usesHttp = false;
 						if (deviceAddress.contains("http://")) {
 							usesHttp = true;

@@ -217,7 +217,7 @@ public class ComponentDataController implements Serializable {
 	            	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	            	connection.setConnectTimeout(5000);
 	            	String userpass = device.username + ":" + device.password;
-	            	String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT);
+	            	String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 	            	connection.setRequestProperty ("Authorization", basicAuth);
 	            	connection.connect();
 	            	InputStream is = connection.getInputStream();
@@ -290,7 +290,7 @@ public class ComponentDataController implements Serializable {
 	            	String userAndPass;
 	            	if (o.contains("@")){
 	            		String userpas = "admin" + ":" + o.substring(o.indexOf(":", 8)+1, o.indexOf("@"));
-	            		userAndPass = "Basic " + new String(Base64.encode(userpas.getBytes(), Base64.DEFAULT));
+	            		userAndPass = "Basic " + new String(Base64.encode(userpas.getBytes(), Base64.NO_WRAP));
 	            		Boolean HTTP = false;
 	            		if (o.contains("http://")){
 	            			HTTP = true;

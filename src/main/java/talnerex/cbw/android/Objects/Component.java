@@ -1728,7 +1728,7 @@ public class Component {
 				String username = device.username;
 				String password = device.password;
 				String auth = username + ":" + password;
-				String basicAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT);
+				String basicAuth = "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 				urlConnection.setRequestProperty("Authorization", basicAuth);
 
 				urlConnection.connect();

@@ -662,7 +662,7 @@ public class Device {
                 // Move credentials from the URL into a Basic auth header
                 if (address.contains("@")) {
                     String userpass = "admin:" + cpPassword;
-                    basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), 0));
+                    basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
                     Boolean useHttp = false;
                     if (address.contains("http://")) {
                         useHttp = true;
@@ -754,7 +754,7 @@ public class Device {
 
         if (cpPassword != null && !cpPassword.equals("")) {
             String userpass = "admin:" + cpPassword;
-            xml += "Authorization: Basic " + new String(Base64.encode(userpass.getBytes(), 0)) + "\r\n";
+            xml += "Authorization: Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP)) + "\r\n";
         }
 
         xml += "\r\n";
@@ -889,7 +889,7 @@ public class Device {
             URL url = new URL(adminAddress + "/axis-cgi/com/ptz.cgi?query=position");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
-            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT));
+            urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             } else {

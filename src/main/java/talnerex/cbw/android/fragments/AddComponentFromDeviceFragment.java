@@ -905,12 +905,12 @@ public class AddComponentFromDeviceFragment extends Fragment
                 if (selectedDevice.password.length() > 1)
                 {
                     String adminCredentials = "admin:" + selectedDevice.password.toString();
-                    urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(adminCredentials.getBytes(), Base64.DEFAULT)));
+                    urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(adminCredentials.getBytes(), Base64.NO_WRAP)));
                 }
                 else if (selectedDevice.cpPassword.length() > 1)
                 {
                     String userCredentials = "user:" + selectedDevice.cpPassword.toString();
-                    urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(userCredentials.getBytes(), Base64.DEFAULT)));
+                    urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP)));
                 }
 
                 InputStream jsonInputStream = urlCon.getInputStream();
@@ -1396,12 +1396,12 @@ public class AddComponentFromDeviceFragment extends Fragment
             if (selectedDevice.password.length() > 1)
             {
                 String adminCredentials = "admin:" + selectedDevice.password.toString();
-                urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(adminCredentials.getBytes(), Base64.DEFAULT)));
+                urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(adminCredentials.getBytes(), Base64.NO_WRAP)));
             }
             else if (selectedDevice.cpPassword.length() > 1)
             {
                 String userCredentials = "user:" + selectedDevice.cpPassword.toString();
-                urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(userCredentials.getBytes(), Base64.DEFAULT)));
+                urlCon.setRequestProperty("Authorization", "Basic " + new String(android.util.Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP)));
             }
 
             InputStream inputStream = urlCon.getInputStream();

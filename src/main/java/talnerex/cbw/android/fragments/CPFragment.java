@@ -3230,7 +3230,7 @@ public class CPFragment extends Fragment {
 	            URL snapshotURL = new URL(url[0]);
 	            HttpURLConnection urlConnection = (HttpURLConnection) snapshotURL.openConnection();
 	            urlConnection.setConnectTimeout(5000);
-	            String authString = Base64.encodeToString(new String(username+":"+password).getBytes(), Base64.DEFAULT);
+	            String authString = Base64.encodeToString(new String(username+":"+password).getBytes(), Base64.NO_WRAP);
 	            urlConnection.setRequestProperty("Authorization", "Basic "+authString);
 	            urlConnection.connect();
 	            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -1048,7 +1048,7 @@ public class EditDeviceFragment extends Fragment {
         protected Void doInBackground(String... urls) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try {
-                byte[] encodedKey = Base64.decode("BASE64_AES_KEY_PLACEHOLDER", 0);
+                byte[] encodedKey = Base64.decode(delegate.getString(R.string.cloud_aes_key), 0);
                 SecretKeySpec key = new SecretKeySpec(encodedKey, "AES");
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -1155,7 +1155,7 @@ public class EditDeviceFragment extends Fragment {
                     String username = "admin";
                     String password = devicePassword.getText().toString();
                     String authentication = username + ":" + password;
-                    String encoded = new String(Base64.encode(authentication.getBytes(), Base64.DEFAULT));
+                    String encoded = new String(Base64.encode(authentication.getBytes(), Base64.NO_WRAP));
                     urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
 
                     urlConnection.setConnectTimeout(5000);
@@ -1185,7 +1185,7 @@ public class EditDeviceFragment extends Fragment {
                     String username = "admin";
                     String password = devicePassword.getText().toString();
                     String authentication = username + ":" + password;
-                    String encoded = new String(Base64.encode(authentication.getBytes(), Base64.DEFAULT));
+                    String encoded = new String(Base64.encode(authentication.getBytes(), Base64.NO_WRAP));
                     String tempEncStr = "Basic " + encoded;
                     URL connectionAddress = new URL(device.addressCtoC+reboot);
                     HttpURLConnection urlConnection = (HttpURLConnection) connectionAddress.openConnection();

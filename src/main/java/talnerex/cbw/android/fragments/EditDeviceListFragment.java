@@ -296,7 +296,7 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 					// A fresh random IV comes from the SecureRandom passed to init, so encrypting
 					// the same uniqueid twice gives different bytes. The IV is read back with
 					// getIV and sent beside the ciphertext.
-					SecretKeySpec sks = new SecretKeySpec(Base64.decode("REPLACE_WITH_BASE64_AES_KEY", Base64.DEFAULT), "AES");
+					SecretKeySpec sks = new SecretKeySpec(Base64.decode(delegate.getString(R.string.cloud_aes_key), Base64.DEFAULT), "AES");
 					Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 					cipher.init(Cipher.ENCRYPT_MODE, sks, new SecureRandom());
 					byte[] encrypted = cipher.doFinal(params[0].getBytes());

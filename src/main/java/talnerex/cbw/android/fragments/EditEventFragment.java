@@ -675,7 +675,7 @@ public class EditEventFragment extends Fragment {
                 Document doc;
                 if(device.password.length() > 0) {
                     String str = "admin:" + device.password;
-                    String auth = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
+                    String auth = Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
                     doc = Jsoup.connect(address).header("Authorization", "Basic " + auth).timeout(10000).get();
                 } else {
                     doc = Jsoup.connect(address).timeout(10000).get();
@@ -754,7 +754,7 @@ public class EditEventFragment extends Fragment {
                     String auth = "";
                     if (address.contains("@")) {
                         String str = "admin:" + address.substring(address.indexOf(":", 8) + 1, address.indexOf("@"));
-                        auth = "Basic " + new String(Base64.encode(str.getBytes(), Base64.DEFAULT));
+                        auth = "Basic " + new String(Base64.encode(str.getBytes(), Base64.NO_WRAP));
                         boolean isHttp = address.contains("http://");
                         String host = address.substring(address.indexOf("@") + 1, address.length());
                         if (isHttp)

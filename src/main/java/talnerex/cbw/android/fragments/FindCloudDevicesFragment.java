@@ -394,7 +394,7 @@ public class FindCloudDevicesFragment extends Fragment {
                 byte[] data = Base64.decode(split[1], Base64.DEFAULT);
                 byte[] iv = Base64.decode(split[0], Base64.DEFAULT);
 
-                byte[] encoded = Base64.decode("BASE64_AES_KEY_PLACEHOLDER", Base64.DEFAULT);
+                byte[] encoded = Base64.decode(delegate.getString(R.string.cloud_aes_key), Base64.DEFAULT);
                 SecretKeySpec keySpec = new SecretKeySpec(encoded, "AES");
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");

@@ -1,5 +1,6 @@
 package talnerex.cbw.android.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import talnerex.cbw.android.AddComponentsActivity;
 import talnerex.cbw.android.AppDelegate;
 import talnerex.cbw.android.DataControllers.DeviceDataController;
 import talnerex.cbw.android.Objects.Device;
@@ -22,12 +24,12 @@ import talnerex.cbw.android.R;
 import talnerex.cbw.android.WidgetConfigActivity;
 
 /**
- * Lists stored devices for widget setup. Tapping a row passes its list position to
- * WidgetConfigActivity.setDevice.
+ * Lists stored devices for widget setup or for adding components. Tapping a row passes its list
+ * position to the host's setDevice (WidgetConfigActivity or AddComponentsActivity).
  */
 public class WidgetConfigFragment extends Fragment
 {
-	WidgetConfigActivity activity;
+	Activity activity;
 	AppDelegate delegate;
 	DeviceDataController deviceData;
 
@@ -47,8 +49,8 @@ public class WidgetConfigFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.add_comp_device_list_fragment, container, false);
 
-		// The cast requires the host to be WidgetConfigActivity.
-		activity = (WidgetConfigActivity) getActivity();
+		// The host is WidgetConfigActivity or AddComponentsActivity.
+		activity = getActivity();
 
 		delegate = (AppDelegate)activity.getApplicationContext();
 		deviceData = delegate.getDeviceDataController();
@@ -64,7 +66,10 @@ public class WidgetConfigFragment extends Fragment
 			{
 				// position is the index into deviceData.getList(). The adapter maps rows
 				// one-to-one onto that list with no header rows.
-				activity.setDevice(position);
+				if (activity instanceof AddComponentsActivity)
+					((AddComponentsActivity) activity).setDevice(position);
+				else
+					((WidgetConfigActivity) activity).setDevice(position);
 			}
 		});
 
