@@ -14,6 +14,8 @@
  * Start:  java stubs/servers/standin/CloudStandIn.java stubs/servers/standin/cloud.conf [port]
  *         (from /work/main; default port 443)
  * Tests:  CloudStandIn cloud = CloudStandIn.start(Paths.get("stubs/servers/standin/cloud.conf"), port);
+ *         or CloudStandIn.start(configText, 443) (the app's URLs have no port, so tests use 443);
+ *         such a test class needs @ConscryptMode(ConscryptMode.Mode.OFF) (see start)
  *         cloud.devices(), cloud.device(id), cloud.register(deviceToken, device), cloud.stop()
  *
  * Config file (plain text, one "key = value" a line, '#' starts a comment line). Account keys come
@@ -136,10 +138,10 @@ public class CloudStandIn {
     private HttpsServer server;
     private ExecutorService executor;
 
-    private CloudStandIn(Path config) throws Exception {
+    private CloudStandIn(String configText) throws Exception {
         Map<String, String> s = new HashMap<>();
         CloudDevice cur = null;
-        for (String line : Files.readAllLines(config, StandardCharsets.UTF_8)) {
+        for (String line : configText.split("\r?\n")) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
@@ -185,15 +187,22 @@ public class CloudStandIn {
 
     /** Reads the config and serves HTTPS on the given port (0 picks a free port). */
     public static CloudStandIn start(Path config, int port) throws Exception {
-        CloudStandIn c = new CloudStandIn(config);
+        return start(new String(Files.readAllBytes(config), StandardCharsets.UTF_8), port);
+    }
+
+    /** The same with the config's text (tests write the forward ports of their device stand-in). */
+    public static CloudStandIn start(String configText, int port) throws Exception {
+        CloudStandIn c = new CloudStandIn(configText);
         char[] pass = c.settings.getOrDefault("keystore_password", "standin").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(c.settings.getOrDefault("keystore", "target/standin.jks"))) {
             ks.load(in, pass);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS. It cannot start while Robolectric's Conscrypt is the first security
+        // provider, so test classes that start this server use @ConscryptMode(ConscryptMode.Mode.OFF).
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
 
         c.server = HttpsServer.create(new InetSocketAddress(c.settings.getOrDefault("bind", "127.0.0.1"), port), 50);

@@ -491,11 +491,12 @@ public class DeviceStandIn {
         {"analogInput1", "9", "1", "Analog 1", "V", "", "2.50"}, {"oneWireSensor1", "6", "1", "Temp 1", "F", "", "72.5"},
         {"register1", "10", "1", "Mode", "", "buttons", "0.00"}, {"register2", "10", "2", "Setpoint", "", "updown", "21.50"},
         {"vin", "11", "0", "Supply Voltage", "V", "", "24.1"},
+        {"count1", "3", "1", "Counter 1", "", "", "0"}, {"analogOutput1", "8", "1", "Output 1", "V", "updown", "0.00"},
     };
     /** X-600M I/O: name (its state tag), type code of the getIOsInfoJSON.php rows, units, initial value. */
     static final String[][] X600_IO = {
         {"Relay1", "1", "", "0"}, {"Relay2", "1", "", "0"}, {"Input1", "2", "", "0"}, {"Temp1", "6", "F", "72.5"},
-        {"Analog1", "9", "V", "2.50"}, {"Var1", "10", "", "0.00"}, {"Vin", "11", "V", "12.0"},
+        {"Analog1", "9", "V", "2.50"}, {"Var1", "10", "", "0.00"}, {"Vin", "11", "V", "12.0"}, {"Switch1", "19", "", "0"},
     };
     static final String[] MODELS = {"WebRelay=1", "WebRelay Quad=3", "X-310=4", "X-320 Web-Enabled Instrumentation=11",
         "X-320M Meteorological Station Controller=12", "X-332=15", "X-600M=26", "X-300 (Thermostat)=27",
@@ -1245,9 +1246,9 @@ public class DeviceStandIn {
             } catch (RuntimeException e) {
                 return new Resp(400, "text/plain", "Error: bad value\r\n");
             }
-            // position: zoom first, the app reads only the first line of this answer
-            return text("zoom=" + st.get("zoom") + "\r\nfocus=" + st.get("focus") + "\r\npan=" + st.get("pan") + "\r\ntilt="
-                    + st.get("tilt") + "\r\nautofocus=off\r\n");
+            // position, in the camera's order
+            return text("pan=" + st.get("pan") + "\r\ntilt=" + st.get("tilt") + "\r\nzoom=" + st.get("zoom") + "\r\nfocus="
+                    + st.get("focus") + "\r\nautofocus=off\r\n");
         }
 
         /** One JPEG frame: a colour that changes every frame, a cross at the pan/tilt position, a

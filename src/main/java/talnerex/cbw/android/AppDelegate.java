@@ -181,7 +181,11 @@ public class AppDelegate extends Application {
         JSONArray panels = json.getJSONArray("controlPanels");
         DeviceDataController newDevices = new DeviceDataController();
         for (int i = 0; i < devices.length(); i++) {
-            newDevices.addDevice(new Device(devices.getJSONObject(i)));
+            Device device = new Device(devices.getJSONObject(i));
+            // Addressed before the panels are built: a camera component asks its camera for its
+            // limits and presets as soon as it is built.
+            device.setAddress(this);
+            newDevices.addDevice(device);
         }
         deviceDataController = newDevices;
         ArrayList<ComponentDataController> newPanels = new ArrayList<ComponentDataController>();

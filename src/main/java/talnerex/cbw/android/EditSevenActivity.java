@@ -110,6 +110,7 @@ public class EditSevenActivity extends AppCompatActivity {
 			adapter.addFrag(fragment, tab);
 		}
 		viewPager.setAdapter(adapter);
+		viewPager.setOffscreenPageLimit(TABS.length);
 
 	}
 

@@ -916,11 +916,11 @@ public class Component {
 			units = "%";
 		} else if (isType("Frequency Input")) {
 			units = "Hz";
-		} else if (isType("Thermocouple") || isType("Weather Station") || isType("temp")
+		} else if (isType("Thermocouple") || isType("temp")
 				|| isType("tempH") || isType("tempL") || isType("tempHY") || isType("tempLY")
 				|| isType("heatIndex") || isType("windChill") || isType("dewPoint")) {
 			units = "°F";
-		} else if (isType("Temperature/Humidity Sensor")) {
+		} else if (isType("Temperature/Humidity Sensor") || isType("Weather Station")) {
 			units = "F";
 		} else if (isType("Digital Temperature Sensor")) {
 			units = "F";

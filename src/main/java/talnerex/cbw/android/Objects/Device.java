@@ -39,6 +39,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import talnerex.cbw.android.AppDelegate;
+import talnerex.cbw.android.Utilities.FileUtils;
 
 public class Device {
     public String name;
@@ -566,6 +567,7 @@ public class Device {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write("username=" + username + "&password=" + password);
@@ -893,8 +895,7 @@ public class Device {
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             } else {
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                String xml = in.readLine();
+                String xml = FileUtils.readFromInputStream(urlConnection.getInputStream());
                 String[] lines = xml.split("\r\n");
 
                 for (String line : lines) {

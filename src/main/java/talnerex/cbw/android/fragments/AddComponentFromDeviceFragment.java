@@ -376,6 +376,7 @@ public class AddComponentFromDeviceFragment extends Fragment
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
 
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -1020,7 +1021,7 @@ public class AddComponentFromDeviceFragment extends Fragment
             // Exclusive bounds: type codes 19 through 23 set isZWave.
             if (typeInt > 18 && typeInt < 24)
             {
-                compsForDevice.getList().get(i).isZWave = true;     // sets to zwave
+                compsForDevice.getList().get(i+1).isZWave = true;     // sets to zwave
             }
         }
     }

@@ -496,6 +496,7 @@ public class AddWidgetFromDeviceFragment extends Fragment {
                 // Login allows 10 s to connect and 15 s to read.
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(15000);
+                urlConnection.setDoOutput(true);
 
                 // String.valueOf turns a null username or password into the text "null" instead of
                 // failing.

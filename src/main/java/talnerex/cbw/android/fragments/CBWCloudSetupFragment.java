@@ -116,8 +116,7 @@ public class CBWCloudSetupFragment extends Fragment
     private void login()
     {
         // The message visibility is the login state. GONE means logged out, so the button submits
-        // credentials. Any other visibility, including INVISIBLE left by the JSON error path,
-        // takes the logout branch.
+        // credentials. Any other visibility takes the logout branch.
         if(message.getVisibility() == View.GONE)
         {
             // Empty fields are rejected before any network work. Whitespace-only input still
@@ -171,6 +170,7 @@ public class CBWCloudSetupFragment extends Fragment
                     // default timeout.
                     conn.setConnectTimeout(5000);
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                     // Both values are URL-encoded, so an '&' or '=' in a password cannot split the
@@ -229,7 +229,7 @@ public class CBWCloudSetupFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            message.setVisibility(View.INVISIBLE);
+                            message.setVisibility(View.GONE);
                             Toast.makeText(activity, "Incorrect Username or Password.", Toast.LENGTH_LONG).show();
                         }
                     });

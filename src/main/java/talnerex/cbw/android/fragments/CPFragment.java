@@ -1766,7 +1766,7 @@ public class CPFragment extends Fragment {
 			holder.nameText.setText(compAtIndex.name);
 
 			// compIcon
-			if(compAtIndex.device.error)
+			if(!compAtIndex.device.error)
 			{
 				if(compAtIndex.onIcon == null)
 					compAtIndex.setIcon(activity);

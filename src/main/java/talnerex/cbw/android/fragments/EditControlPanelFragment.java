@@ -231,7 +231,7 @@ public class EditControlPanelFragment extends Fragment{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						// Picks the neighbouring page before the current one is removed. Page 3
-						// moves to 2, and page 0 moves to 1.
+						// moves to 2, and page 0 moves to 1, which is page 0 after the removal.
 						int currentPage = delegate.getCurrentPage();
 						int newPage = currentPage - 1;
 						if(currentPage == 0)
@@ -241,6 +241,8 @@ public class EditControlPanelFragment extends Fragment{
 						// ArrayList.remove(int) removes the element at this index, not an equal
 						// object.
 						delegate.getCompDataControllers().remove(currentPage);
+						if(currentPage == 0)
+							delegate.setCurrentPage(newPage = 0);
 						pagerAdapter.notifyDataSetChanged();
 
 						if (delegate.getCompDataControllers().size() == 1) {

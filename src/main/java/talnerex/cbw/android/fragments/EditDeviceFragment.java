@@ -1160,6 +1160,7 @@ public class EditDeviceFragment extends Fragment {
 
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
 
                     OutputStream os = urlConnection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -310,6 +310,7 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 					con.setConnectTimeout(5000);
 
 					con.setRequestMethod("POST");
+					con.setDoOutput(true);
 					OutputStream os = con.getOutputStream();
 					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 

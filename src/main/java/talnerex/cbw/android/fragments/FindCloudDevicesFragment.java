@@ -362,6 +362,7 @@ public class FindCloudDevicesFragment extends Fragment {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
 
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

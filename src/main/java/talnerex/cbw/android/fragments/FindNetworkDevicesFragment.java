@@ -351,8 +351,8 @@ public class FindNetworkDevicesFragment extends Fragment {
 
                 u.name = "";
                 if (u.portSet) {
-                    u.port = (msg[27] << 8) + msg[28];
-                    u.portS = (msg[29] << 8) + msg[30];
+                    u.port = ((msg[27] & 0xFF) << 8) + (msg[28] & 0xFF);
+                    u.portS = ((msg[29] & 0xFF) << 8) + (msg[30] & 0xFF);
                     String text = "";
                     if (msg.length > 33) {
                         for (int i = 31; i <= 61; i++) {
@@ -451,6 +451,7 @@ public class FindNetworkDevicesFragment extends Fragment {
     private class UDPReceiver extends Thread {
         private boolean keepRunning = true;
         private byte[] lastMessage = new byte[1024];
+        private java.util.concurrent.ConcurrentLinkedQueue<byte[]> messages = new java.util.concurrent.ConcurrentLinkedQueue<byte[]>();
         DatagramSocket socket;
 
 
@@ -463,6 +464,7 @@ public class FindNetworkDevicesFragment extends Fragment {
                 sendHello();
                 while (keepRunning) {
                     socket.receive(p);
+                    messages.add(lastMessage.clone());
                     activity.runOnUiThread(getMessages);
                 }
             } catch (Throwable e) {
@@ -482,7 +484,7 @@ public class FindNetworkDevicesFragment extends Fragment {
         }
 
         private byte[] getLastMessage() {
-            return lastMessage;
+            return messages.poll();
         }
 
     }
@@ -498,7 +500,7 @@ public class FindNetworkDevicesFragment extends Fragment {
             try {
                 socket = new DatagramSocket();
 
-                DatagramPacket outPack = new DatagramPacket(message, message.length, InetAddress.getByName("255.255.255.255"), UDP_PORT);
+                DatagramPacket outPack = new DatagramPacket(message, message.length, InetAddress.getByName(System.getProperty("udp.broadcast", "255.255.255.255")), UDP_PORT);
                 socket.setBroadcast(true);
                 socket.send(outPack);
 

@@ -67,18 +67,6 @@ public class LockFragment extends Fragment
 			sLockSwitch.setChecked(true);
 		}
 
-		lockSwitch.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View view)
-			{
-				switchLock();
-			}
-		});
-		sLockSwitch.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View view)
-			{
-				switchSettingsLock();
-			}
-		});
 		lockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 			{

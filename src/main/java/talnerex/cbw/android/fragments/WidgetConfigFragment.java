@@ -3,6 +3,7 @@ package talnerex.cbw.android.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -13,6 +14,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.util.ArrayList;
 
@@ -72,6 +76,15 @@ public class WidgetConfigFragment extends Fragment
 					((WidgetConfigActivity) activity).setDevice(position);
 			}
 		});
+
+		// Tutorial step 9 points at the device list. The counter moves on as soon as the hint is
+		// shown, as at the steps before and after it.
+		if (delegate.tutorial && delegate.currentStep == 9 && activity instanceof AddComponentsActivity) {
+			int middle = getResources().getDisplayMetrics().widthPixels / 2;
+			TapTargetView.showFor(activity, TapTarget.forBounds(new Rect(middle, 0, middle + 5, 0), "Select the device to add components from.")
+					.dimColor(R.color.black).tintTarget(false).transparentTarget(true), null);
+			delegate.currentStep++;
+		}
 
 		return view;
 	}
