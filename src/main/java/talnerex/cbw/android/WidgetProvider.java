@@ -4,23 +4,15 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-
+import talnerex.cbw.android.DataControllers.ComponentDataController;
 import talnerex.cbw.android.Objects.Device;
 
 /**
  * Home-screen widget. Its button sends "ToggleRelay" with the command and the device's addresses,
- * ports and passwords that EditWidgetFragment put on it. The command goes to the device the same
- * way ComponentDataController sends one: X-600M requests carry the login cookie, the others
- * Basic auth and, through the cloud, a token.
+ * ports and passwords that EditWidgetFragment put on it. ComponentDataController sends the command
+ * to the device: X-600M requests carry the login cookie, the others Basic auth and, through the
+ * cloud, a token.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -65,83 +57,10 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 		device.setAddress(delegate);
 
-		String command = extras.getString("Command");
 		if (device.isType("X-600M")) {
-			// Logs in and keeps the session cookie in x6mCookie.
+			// Logs in and keeps the session cookie in x6mCookie, which the command carries.
 			device.updateX600();
-			sendX600Command(command, device);
-		} else {
-			sendHttpCommand(command, device.address, delegate);
 		}
-	}
-
-	private Boolean sendX600Command(String command, Device device) {
-		for (int i = 0; i < 3; i++) {
-			try {
-				URL url = new URL(device.address + "/state.xml?" + command);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(5000);
-				connection.setRequestProperty("Cookie", device.x6mCookie);
-				connection.connect();
-				InputStream is = connection.getInputStream();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-				reader.readLine();
-				return true;
-			} catch (Exception e) {
-				System.out.println(e.toString());
-				i++;
-			}
-		}
-		return false;
-	}
-
-	private Boolean sendHttpCommand(String command, String address, AppDelegate delegate) {
-		String r = "";
-		for (int i = 0; i < 3; i++) {
-			try {
-				String o = address;
-				String userAndPass;
-				// Credentials in the address move into a Basic auth header, without the line break
-				// that Base64.DEFAULT ends with (a header value may not hold one).
-				if (o.contains("@")) {
-					String userpas = "admin" + ":" + o.substring(o.indexOf(":", 8) + 1, o.indexOf("@"));
-					userAndPass = "Basic " + new String(Base64.encode(userpas.getBytes(), Base64.NO_WRAP));
-					Boolean HTTP = false;
-					if (o.contains("http://")) {
-						HTTP = true;
-					}
-					o = o.substring(o.indexOf("@") + 1);
-					if (HTTP) {
-						o = "http://" + o;
-					} else {
-						o = "https://" + o;
-					}
-				} else {
-					userAndPass = "";
-				}
-				String urlString = o + "/state.xml?" + command + "&noreply=1";
-				// Cloud addresses need a token, fetched again on every retry.
-				if (o.contains("devices")) {
-					if (delegate.token == null || delegate.token.equals("") || i > 0) {
-						delegate.getNewToken();
-					}
-					urlString = urlString + "&token=" + delegate.token;
-				}
-				URLConnection connection = new URL(urlString).openConnection();
-				connection.setConnectTimeout(5000);
-				if (!userAndPass.equals("")) {
-					connection.setRequestProperty("Authorization", userAndPass);
-				}
-				InputStream is = connection.getInputStream();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-				r = reader.readLine();
-			} catch (IOException e) {
-				i++;
-			}
-			if (r != null && !r.equals("")) {
-				return true;
-			}
-		}
-		return false;
+		new ComponentDataController(delegate).sendCommand(extras.getString("Command"), device.address, device);
 	}
 }

@@ -906,7 +906,7 @@ public class ComponentDataController implements Serializable {
 	
 	// Sending a command
 	
-	private void sendCommand(String sCommand, String sAddress, Device device){
+	public void sendCommand(String sCommand, String sAddress, Device device){
 		// The order {command, address} matches s[0] and s[1] in the tasks. X-600M requests send
 		// the device cookie, Axis Camera requests use basic auth, and everything else, including a
 		// null device, goes through sendHttpCommand.
