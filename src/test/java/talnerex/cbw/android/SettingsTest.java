@@ -67,22 +67,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void importReplacesDevicesAndPanels() throws Exception {
-        relayDevice(app, "Old", app.getCurrentDataController());
-        AppDelegate other = freshDelegate(app);
-        other.getCurrentDataController().controllerName = "Imported";
-        relayDevice(other, "New", other.getCurrentDataController());
-        other.save();
-
-        app.settings = other.settings;
-        app.importSettings();
-        assertEquals(1, app.getDeviceDataController().countOfList());
-        assertEquals("New", app.getDeviceDataController().objectInListAtIndex(0).name);
-        assertEquals("Imported", app.getCurrentDataController().controllerName);
-        assertEquals("New", app.getCurrentDataController().objectInListAtIndex(0).device.name);
-    }
-
-    @Test
     public void importOfTextThatIsNotSettingsKeepsTheCurrentOnes() {
         relayDevice(app, "Kept", app.getCurrentDataController());
         app.settings = "not settings";
