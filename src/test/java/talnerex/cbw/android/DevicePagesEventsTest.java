@@ -310,8 +310,13 @@ public class DevicePagesEventsTest {
         device.password = "wrong";
         device.setAddress(app);
         edit = openEvents(device);
+        Screens.waitFor("refusal", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null
+                        && "Connection Error!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            }
+        });
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Connection Error!", shadowOf(error).getTitle().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(edit.isFinishing());
@@ -354,10 +359,10 @@ public class DevicePagesEventsTest {
         shadowOf(seven).clickMenuItem(R.id.menu_save);
         Screens.waitFor("refusal", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return ShadowAlertDialog.getLatestAlertDialog() != null
+                        && "Connection Error!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             }
         });
-        assertEquals("Connection Error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(!seven.isFinishing());
         assertEquals("68", standIn.device("Unit").get("seven.h1"));
     }
