@@ -34,12 +34,12 @@
  *     presets            camera presets name:pan:tilt:zoom,... (default Home:0:0:1,Door:-45:-10:2500)
  *     <tag> = <value>    initial value of a state tag (a state.xml tag, or camera pan/tilt/zoom/focus)
  *
- * Authentication (HTTP Basic; the user name is not checked except on the camera, and trailing
- * newlines of the app's Base64.DEFAULT headers are accepted): control level (state.xml and commands,
- * index.html, log.txt, io.json, controls.json, sevenSetup.srv) takes the control or the setup
- * password and is open without a control password; setup level (setup.html, syslog.txt,
- * eventSetup.*, sevenSetup.html, adv-network.srv) takes the setup password, or is control level when
- * there is none. X-600M: a LOGINID cookie from login.php instead. Camera: user + setup password.
+ * Authentication (HTTP Basic; the user name is not checked except on the camera): control level
+ * (state.xml and commands, index.html, log.txt, io.json, controls.json, sevenSetup.srv) takes the
+ * control or the setup password and is open without a control password; setup level (setup.html,
+ * syslog.txt, eventSetup.*, sevenSetup.html, adv-network.srv) takes the setup password, or is
+ * control level when there is none. X-600M: a LOGINID cookie from login.php instead. Camera: user +
+ * setup password.
  *
  * Requests (paths; queries as the app sends them; "token" from the cloud is ignored):
  *   /state.xml (/stateFull.xml) [?commands] [&showUnits=1]  one-line XML of every state tag; the
@@ -100,6 +100,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -216,7 +217,13 @@ public class DeviceStandIn {
                 while (running) {
                     try {
                         final Socket c = ss.accept();
-                        pool.execute(() -> serve(d, c));
+                        try {
+                            pool.execute(() -> serve(d, c));
+                        } catch (RejectedExecutionException stopped) {
+                            // accepted as stop() ran: closed, or the app's request would wait on it
+                            c.close();
+                            return;
+                        }
                     } catch (IOException e) {
                         if (ss.isClosed()) {
                             return;
@@ -244,7 +251,7 @@ public class DeviceStandIn {
                 return null;
             }
             try {
-                String s = new String(Base64.getMimeDecoder().decode(a.substring(6).trim()), StandardCharsets.UTF_8);
+                String s = new String(Base64.getDecoder().decode(a.substring(6)), StandardCharsets.UTF_8);
                 int c = s.indexOf(':');
                 return c < 0 ? null : new String[]{s.substring(0, c), s.substring(c + 1)};
             } catch (IllegalArgumentException e) {
@@ -301,7 +308,6 @@ public class DeviceStandIn {
             if (qm >= 0) {
                 form(rl[1].substring(qm + 1), r.q);
             }
-            // Lines may end in "\n" alone: the legacy raw request's Authorization line does.
             while ((line = readLine(in)) != null && !line.isEmpty()) {
                 int c = line.indexOf(':');
                 if (c > 0) {

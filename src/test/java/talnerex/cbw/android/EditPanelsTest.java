@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import java.io.File;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -216,8 +218,14 @@ public class EditPanelsTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle(100);
         shadowOf((ListView) devices.get().findViewById(R.id.add_comp_device_list)).performItemClick(position);
+        // The screen is drawn before the device answers, as with a unit on the network: the fetch
+        // fills the list off the UI thread and hands it to a new adapter only when it is done.
+        List<Runnable> fetch = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
         ActivityController<AddComponentsFromDeviceActivity> comps = Robolectric.buildActivity(AddComponentsFromDeviceActivity.class,
                 shadowOf(devices.get()).getNextStartedActivity()).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetch.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         devices.pause().resume();
         assertTrue(devices.get().isFinishing());
         return comps;
