@@ -12,7 +12,7 @@
  * files are written by build/resources.sh). This server uses that same keystore as its key store.
  *
  * Start:  java stubs/servers/standin/CloudStandIn.java stubs/servers/standin/cloud.conf [port]
- *         (from /work/main; default port 443)
+ *         (from the project's root; default port 443)
  * Tests:  CloudStandIn cloud = CloudStandIn.start(Paths.get("stubs/servers/standin/cloud.conf"), port);
  *         or CloudStandIn.start(configText, 443) (the app's URLs have no port, so tests use 443);
  *         such a test class needs @ConscryptMode(ConscryptMode.Mode.OFF) (see start)

@@ -1,9 +1,9 @@
 /*
- * Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13), which the registry does
- * not serve in any version. Pages framework android.app.Fragment objects through an
- * android.app.FragmentManager for a ViewPager: each page's fragment is added once under the tag
- * "android:switcher:<container id>:<item id>" and is then detached and re-attached as the pager
- * moves, so it stays in the manager.
+ * Stand-in for support-v13's FragmentPagerAdapter (the registry serves no support-v13), written
+ * from what its one caller, EditSevenActivity, uses: a ViewPager adapter whose pages are framework
+ * Fragments that the subclass hands out by position. A page's fragment goes into the pager the
+ * first time the pager asks for it; when the page leaves the pager's range its fragment is only
+ * detached, so it stays in the FragmentManager with its state, and it is attached again on return.
  */
 package android.support.v13.app;
 
@@ -15,86 +15,51 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
-    private Fragment mCurrentPrimaryItem = null;
+    private final FragmentManager manager;
+    /** What the pager asks for in one update, carried out together in finishUpdate. */
+    private FragmentTransaction changes;
 
-    public FragmentPagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+    public FragmentPagerAdapter(FragmentManager manager) {
+        this.manager = manager;
     }
 
+    /** The fragment that shows the page at this position. */
     public abstract Fragment getItem(int position);
 
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
+    private FragmentTransaction changes() {
+        if (changes == null) {
+            changes = manager.beginTransaction();
         }
+        return changes;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
+        Fragment page = getItem(position);
+        if (page.isDetached()) {
+            changes().attach(page);
+        } else if (!page.isAdded()) {
+            changes().add(container.getId(), page);
         }
-        String name = makeFragmentName(container.getId(), getItemId(position));
-        Fragment fragment = mFragmentManager.findFragmentByTag(name);
-        if (fragment != null) {
-            mCurTransaction.attach(fragment);
-        } else {
-            fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
-        }
-        if (fragment != mCurrentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
-        }
-        return fragment;
+        return page;
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        mCurTransaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
+    public void destroyItem(ViewGroup container, int position, Object page) {
+        changes().detach((Fragment) page);
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
+        if (changes != null) {
+            changes.commitAllowingStateLoss();
+            changes = null;
+            manager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
-    private static String makeFragmentName(int viewId, long id) {
-        return "android:switcher:" + viewId + ":" + id;
+    public boolean isViewFromObject(View view, Object page) {
+        return ((Fragment) page).getView() == view;
     }
 }
