@@ -1,8 +1,6 @@
 package talnerex.cbw.android;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -107,12 +105,6 @@ public class CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void job14_logInShowsTokenAndCountsThenLogOut() throws Exception {
         ControlByWebActivity main = mainScreen();
@@ -171,12 +163,14 @@ public class CloudTest {
         drawer(main, R.id.menu_devices);
         shadowOf(main).clickMenuItem(R.id.menu_add);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cloud).performClick();
-        FindCloudDevicesActivity find = next(main, FindCloudDevicesActivity.class);
+        FindCloudDevicesActivity find = Screens.setupBeforeFetch(Robolectric.buildActivity(FindCloudDevicesActivity.class,
+                shadowOf(main).getNextStartedActivity())).get();
         final ListView list = (ListView) find.findViewById(R.id.cloud_device_list);
         List<String> missing = new ArrayList<>();
         for (CloudStandIn.CloudDevice c : cloud.devices())
             if (!c.serial.equals(barn.mac)) missing.add(c.serial);
-        waitFor("cloud devices", 10000, () -> list.getAdapter().getCount() == missing.size());
+        // the ListView's own count changes only when the fetch has ended and told it
+        waitFor("cloud devices", 10000, () -> list.getCount() == missing.size());
         int garage = -1;
         for (int i = 0; i < missing.size(); i++) {
             String mac = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mac_text)).getText().toString();

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import java.io.File;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,14 +216,8 @@ public class EditPanelsTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         idle(100);
         shadowOf((ListView) devices.get().findViewById(R.id.add_comp_device_list)).performItemClick(position);
-        // The screen is drawn before the device answers, as with a unit on the network: the fetch
-        // fills the list off the UI thread and hands it to a new adapter only when it is done.
-        List<Runnable> fetch = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
-        ActivityController<AddComponentsFromDeviceActivity> comps = Robolectric.buildActivity(AddComponentsFromDeviceActivity.class,
-                shadowOf(devices.get()).getNextStartedActivity()).setup();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        fetch.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        ActivityController<AddComponentsFromDeviceActivity> comps = Screens.setupBeforeFetch(Robolectric.buildActivity(
+                AddComponentsFromDeviceActivity.class, shadowOf(devices.get()).getNextStartedActivity()));
         devices.pause().resume();
         assertTrue(devices.get().isFinishing());
         return comps;
@@ -260,8 +252,7 @@ public class EditPanelsTest {
         app.getCurrentDataController().controllerName = "Garage";
         ControlByWebActivity main = openEditControlPanels().get();
         final ActivityController<AddComponentsFromDeviceActivity> comps = openDevice(main, 0);
-        Screens.waitFor("the I/O of the X-410", 10000, () -> componentList(comps).getAdapter() != null
-                && componentList(comps).getAdapter().getCount() > 1);
+        Screens.waitFor("the I/O of the X-410", 10000, () -> Screens.loaded() && componentList(comps).getAdapter().getCount() > 1);
         List<String> rows = rows(componentList(comps));
         assertEquals("Garage Device Pages", rows.get(0));
         assertTrue(rows.containsAll(Arrays.asList("Relay 1", "Relay 4", "Input 2", "Temp 1", "Mode", "Setpoint", "Supply Voltage")));
@@ -285,8 +276,7 @@ public class EditPanelsTest {
         device("Plant", "X-600M", "setup600", "");
         ControlByWebActivity main = openEditControlPanels().get();
         final ActivityController<AddComponentsFromDeviceActivity> comps = openDevice(main, 0);
-        Screens.waitFor("the I/O of the X-600M", 10000, () -> componentList(comps).getAdapter() != null
-                && componentList(comps).getAdapter().getCount() > 1);
+        Screens.waitFor("the I/O of the X-600M", 10000, () -> Screens.loaded() && componentList(comps).getAdapter().getCount() > 1);
         List<String> rows = rows(componentList(comps));
         assertTrue(rows.containsAll(Arrays.asList("Relay1", "Input1", "Var1", "Vin", "Switch1")));
         for (int i = 1; i < rows.size(); i++) {

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -46,14 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  *  change its state. Panels are set up as AddComponentFromDeviceFragment fills them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w420dp-h2000dp", shadows = PanelsTest.LaidOutSpinner.class)
+@Config(qualifiers = "w420dp-h2000dp")
 public class PanelsTest {
-
-    /** Robolectric's spinner calls onItemSelected inside setSelection, before the spinner has a
-     *  child; Android calls it after layout (the irrigation row's listener reads child 0). */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAdapterView {
-    }
 
     static final String CONFIG = "bind = 127.0.0.1\n"
             + "[Shop]\ntype = X-310\nport = 0\nsetupPassword = s310\ncontrolPassword = c310\ninput2state = 1\n"
@@ -200,8 +191,13 @@ public class PanelsTest {
         return Screens.texts(view(page, position, R.id.header));
     }
 
-    void waitHeader(int page, int position, String text) throws Exception {
-        until("\"" + text + "\" on row " + position, () -> row(page, position) != null && header(page, position).contains(text));
+    void waitHeader(int page, int position, String... texts) throws Exception {
+        until(List.of(texts) + " on row " + position, () -> row(page, position) != null && header(page, position).containsAll(List.of(texts)));
+    }
+
+    /** Waits until the row's header reads exactly these texts: a device's poll fills its rows value by value. */
+    void waitRow(int page, int position, String... texts) throws Exception {
+        until("row " + position + " " + List.of(texts), () -> row(page, position) != null && header(page, position).equals(List.of(texts)));
     }
 
     void open(int page, int position) throws Exception {
@@ -240,11 +236,11 @@ public class PanelsTest {
         assertEquals("Shop", main.toolbar.getTitle().toString());
         waitHeader(0, INPUT, "ON");
         assertEquals(List.of("Shop Device Pages"), header(0, DEVICE));
-        assertEquals(List.of("Relay 1", "OFF"), header(0, RELAY1));
-        assertEquals(List.of("Temp./Hum. Sensor 1", "71.6 °F"), header(0, TEMP));
-        assertEquals(List.of("External Variable 0", "OFF"), header(0, EV0));
-        assertEquals(List.of("Analog Input 1", "2.50 V"), header(0, ANALOG));
-        assertEquals(List.of("Counter 1", "0 "), header(0, COUNTER));
+        waitRow(0, RELAY1, "Relay 1", "OFF");
+        waitRow(0, TEMP, "Temp./Hum. Sensor 1", "71.6 °F");
+        waitRow(0, EV0, "External Variable 0", "OFF");
+        waitRow(0, ANALOG, "Analog Input 1", "2.50 V");
+        waitRow(0, COUNTER, "Counter 1", "0 ");
         waitHeader(0, X600_RELAY, "OFF");
 
         DeviceStandIn.Dev shop = standIn.device("Shop");
@@ -257,8 +253,7 @@ public class PanelsTest {
         Screens.png(main, "panels-shop");
 
         swipeTo(1);
-        waitHeader(1, 0, "Inside: 70.5°F");
-        assertTrue(header(1, 0).contains("Outside: 55.0°F"));
+        waitHeader(1, 0, "Inside: 70.5°F", "Outside: 55.0°F");
         assertNotNull(((android.widget.ImageView) view(1, 0, R.id.comp_icon)).getDrawable());
         waitHeader(1, 1, "Off");
         standIn.device("Hall").set("indoorTemp", "66.0");
@@ -269,15 +264,12 @@ public class PanelsTest {
         Screens.png(main, "panels-climate");
 
         swipeTo(2);
-        waitHeader(2, 0, "68.5°F");
-        assertTrue(header(2, 0).contains("45%"));
-        assertEquals(List.of("Temperature", "68.5°F"), header(2, 1));
+        waitHeader(2, 0, "68.5°F", "45%");
+        waitRow(2, 1, "Temperature", "68.5°F");
         standIn.device("Weather").set("temp", "70.1");
         waitHeader(2, 1, "70.1°F");
         open(2, 0);
-        until("wind", () -> Screens.texts(row(2, 0)).contains("5.2 mph 225°"));
-        List<String> station = Screens.texts(row(2, 0));
-        assertTrue(station.toString(), station.contains("5.2 mph 225°") && station.contains("29.92 inHg") && station.contains("12.34 in"));
+        until("wind, pressure and rain", () -> Screens.texts(row(2, 0)).containsAll(List.of("5.2 mph 225°", "29.92 inHg", "12.34 in")));
         Compass compass = (Compass) ((RelativeLayout) view(2, 0, R.id.gauge_layout)).getTag();
         assertEquals(compass, ((RelativeLayout) view(2, 0, R.id.gauge_layout)).getChildAt(0));
         assertEquals(List.of("Yard Camera"), header(2, 2));
@@ -414,7 +406,8 @@ public class PanelsTest {
         Component camera = app.getCompDataControllers().get(2).objectInListAtIndex(2);
         standIn.device("Yard").set("focus", "4000");
         camera.controlType = 1;
-        until("the camera's focus", () -> camera.focus == 4000 && view(2, 2, R.id.focus).isShown());
+        until("the camera's focus on its slider", () -> camera.focus == 4000 && view(2, 2, R.id.focus).isShown()
+                && ((SeekBar) view(2, 2, R.id.focus)).getProgress() == camera.focus - camera.minFocus);
         SeekBar focus = (SeekBar) view(2, 2, R.id.focus);
         assertEquals(3999, focus.getProgress());
         focus.setProgress(6999);

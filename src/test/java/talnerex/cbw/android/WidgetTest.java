@@ -81,13 +81,13 @@ public class WidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
         click((ListView) config.get().findViewById(R.id.add_comp_device_list), device);
         config.pause();
-        return Robolectric.buildActivity(AddWidgetFromDeviceActivity.class, shadowOf(config.get()).getNextStartedActivity()).setup().get();
+        return Screens.setupBeforeFetch(Robolectric.buildActivity(AddWidgetFromDeviceActivity.class, shadowOf(config.get()).getNextStartedActivity())).get();
     }
 
-    /** A tap on the relay's row (once the list has it) opens the widget editor. */
+    /** A tap on the relay's row (once the device's I/O are loaded) opens the widget editor. */
     Activity editor(Activity add, final String relay) throws Exception {
         final ListView list = (ListView) add.findViewById(R.id.add_comp_device_list);
-        Screens.waitFor("relay " + relay, 10000, () -> position(list, relay) >= 0);
+        Screens.waitFor("relay " + relay, 10000, () -> Screens.loaded() && position(list, relay) >= 0);
         click(list, position(list, relay));
         return Robolectric.buildActivity(EditWidgetActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
     }
