@@ -1,13 +1,19 @@
 package talnerex.cbw.android;
 
+import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -22,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,6 +42,7 @@ import talnerex.cbw.android.fragments.CPFragment;
 import talnerex.cbw.android.fragments.CPPager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +148,7 @@ public class PanelsTest {
         p.addComponent("Thermostat", hall, "Thermostat", 1);
         last(p).showHeatModeSettings = last(p).showFanModeSettings = last(p).showHoldSettings = last(p).showFilterSettings = true;
         p.addComponent("Irrigation Controller", garden, "Irrigation Controller", 1);
+        p.addComponent("Relay 1", shop, "Relay", 1);   // a row drawn after the irrigation row
 
         Device weather = device("Weather", "X-320M Meteorological Station Controller", "", "");
         Device yard = device("Yard", "Axis Camera", "root", "campass");
@@ -147,6 +156,7 @@ public class PanelsTest {
         p.addComponent("Weather Station", weather, "Weather Station", 1);
         p.addComponent("Temperature", weather, "temp", 2);
         p.addComponent("Yard Camera", yard, "Camera", 0);
+        p.addComponent("Relay 1", shop, "Relay", 1);   // a row drawn after the camera row
         app.setHasBeenRun(true);
         app.save();
         ReflectionHelpers.setField(app, "loaded", false);
@@ -270,6 +280,8 @@ public class PanelsTest {
         waitHeader(2, 1, "70.1°F");
         open(2, 0);
         until("wind, pressure and rain", () -> Screens.texts(row(2, 0)).containsAll(List.of("5.2 mph 225°", "29.92 inHg", "12.34 in")));
+        standIn.device("Weather").set("temp", "-10.0");
+        until("the thermometer at -10°F: 30 of 160 degrees above -40", () -> ((ProgressBar) view(2, 0, R.id.thermometer)).getProgress() == 19);
         Compass compass = (Compass) ((RelativeLayout) view(2, 0, R.id.gauge_layout)).getTag();
         assertEquals(compass, ((RelativeLayout) view(2, 0, R.id.gauge_layout)).getChildAt(0));
         assertEquals(List.of("Yard Camera"), header(2, 2));
@@ -366,6 +378,7 @@ public class PanelsTest {
         until("station 3 runs 2 min", () -> number("Garden", "zone3") > 110 && number("Garden", "zone3") <= 120);
         until("station 3 on", () -> Screens.texts(row(1, 1)).contains("Running"));
         click(1, 1, R.id.run_mode);
+        assertFalse(app.getCompDataControllers().get(1).objectInListAtIndex(1).runMode);
         standIn("Garden", "runMode", "0");
         standIn("Garden", "zone3", "0");
         Screens.png(main, "operate-climate");
@@ -420,6 +433,31 @@ public class PanelsTest {
 
         view(2, 2, R.id.header).performClick();      // closing the row stops the video
         until("video stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MjpegView")));
+    }
+
+    /** The refresh that finds the network back restarts the timers: one redraw a second still, not two. */
+    @Test
+    public void afterTheNetworkDropsAndComesBackThePanelIsStillRedrawnOnceASecond() throws Exception {
+        standIn = DeviceStandIn.start(CONFIG);
+        panel(0, "Shop").addComponent("Relay 1", device("Shop", "X-310", "s310", "c310"), "Relay", 1);
+        app.setHasBeenRun(true);
+        main = Robolectric.buildActivity(ControlByWebActivity.class).setup().get();
+        waitHeader(0, 0, "OFF");
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int[] redraws = {0};
+        list(0).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(10, redraws[0]);
     }
 
     @Test

@@ -87,13 +87,14 @@ public class CPFragment extends Fragment {
 	/**
 	 * Redraws the list and checks the network once a second. It reposts itself only while
 	 * refreshHandler is set, so stopTimers ends the chain by removing the pending post and nulling
-	 * the handler.
+	 * the handler. When isOnline restarts the timers, the new handler's chain replaces this one.
 	 */
 	final Runnable refresh = new Runnable() {
         public void run() {
+        	Handler handler = refreshHandler;
         	currentAdapter.notifyDataSetChanged();
         	isOnline();
-            if (refreshHandler != null)
+            if (refreshHandler != null && refreshHandler == handler)
 				refreshHandler.postDelayed(this, refreshTime * 1000);
         }
     };
@@ -475,7 +476,7 @@ public class CPFragment extends Fragment {
 					{
 						// The zoom command is sent only when the finger lifts, not on every step
 						// of the drag.
-						delegate.getCurrentDataController().zoomCamera(compAtIndex,seekBar.getProgress()+compAtIndex.minZoom);
+						delegate.getCurrentDataController().zoomCamera(finalCamera.comp,seekBar.getProgress()+finalCamera.comp.minZoom);
 					}
 
 					public void onProgressChanged(SeekBar seekBar, int progress,
@@ -497,7 +498,7 @@ public class CPFragment extends Fragment {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar)
 					{
-						delegate.getCurrentDataController().focusCamera(finalCamera.comp,seekBar.getProgress()+compAtIndex.minFocus);
+						delegate.getCurrentDataController().focusCamera(finalCamera.comp,seekBar.getProgress()+finalCamera.comp.minFocus);
 					}
 
 					public void onProgressChanged(SeekBar seekBar, int progress,
@@ -897,7 +898,7 @@ public class CPFragment extends Fragment {
 			float multiplier;
 			if (compAtIndex.stationValues.get("temp") != null && !compAtIndex.stationValues.get("temp").equals("")) {
 				if (currentTemperature < 0) {
-					multiplier = Math.abs(currentTemperature) / absoluteRangeOfTemperature;
+					multiplier = (currentTemperature + 40) / absoluteRangeOfTemperature;
 				} else {
 					// Progress is the share of the range above -40. 72 °F gives (72 + 40) / 160 =
 					// 0.7, so 70. 20 °C gives 60 / 96 = 0.625, which rounds to 63. A missing or
@@ -1482,18 +1483,18 @@ public class CPFragment extends Fragment {
 			}
 	holder.runModeOnOff.setChecked(compAtIndex.runMode);
 	holder.runModeOnOff.setTag(holder);
-	// Sends 1 or 0 for the holder's row and copies the state into compAtIndex.
+	// Sends 1 or 0 for the holder's row and copies the state into that row's component.
 	holder.runModeOnOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		SprinklerControllerViewHolder holder = (SprinklerControllerViewHolder)buttonView.getTag();
 		if (isChecked==true){
 			delegate.getCurrentDataController().runMode(holder.position,1);
-			compAtIndex.runMode=true;
+			components.get(holder.position).runMode=true;
 		}
 		else{
 			delegate.getCurrentDataController().runMode(holder.position,0);
-			compAtIndex.runMode=false;
+			components.get(holder.position).runMode=false;
 		}
 
 	}
