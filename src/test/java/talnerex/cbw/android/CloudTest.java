@@ -1,6 +1,7 @@
 package talnerex.cbw.android;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudStandIn;
 import standin.DeviceStandIn;
@@ -166,6 +169,11 @@ public class CloudTest {
         FindCloudDevicesActivity find = Screens.setupBeforeFetch(Robolectric.buildActivity(FindCloudDevicesActivity.class,
                 shadowOf(main).getNextStartedActivity())).get();
         final ListView list = (ListView) find.findViewById(R.id.cloud_device_list);
+        // the fetch done, its devices are not yet in the drawn list's adapter: they are handed over on the UI thread
+        FutureTask<Void> fetched = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+        fetched.get(10, TimeUnit.SECONDS);
+        assertEquals(0, list.getAdapter().getCount());
         List<String> missing = new ArrayList<>();
         for (CloudStandIn.CloudDevice c : cloud.devices())
             if (!c.serial.equals(barn.mac)) missing.add(c.serial);
@@ -196,6 +204,15 @@ public class CloudTest {
         panel.stopTimers();
         panel.switchRelay(0, false);
         waitFor("relay switched off", 15000, () -> "0".equals(units.device("Garage").get("relay1")));
+    }
+
+    @Test
+    public void cloudDeviceListReportsAFailedLoginAsSuch() throws Exception {
+        app.setCBWCloudUsername(cloud.user);
+        app.setCBWCloudPassword("wrong");
+        Robolectric.buildActivity(FindCloudDevicesActivity.class).setup();
+        waitFor("the fetch", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("unable to retrieve your devices"));
     }
 
     @Test

@@ -345,6 +345,9 @@ public class FindCloudDevicesFragment extends Fragment {
     }
 
     private class ConnectToCloud extends AsyncTask<String, Integer, String> {
+        // Filled off the UI thread and handed to the adapter in onPostExecute
+        ArrayList<Unit> units = new ArrayList<Unit>();
+
         public ConnectToCloud(){
         }
 
@@ -361,6 +364,7 @@ public class FindCloudDevicesFragment extends Fragment {
                 URL url = new URL(getString(R.string.cloud_address) + "/app/login");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(15000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
 
@@ -377,6 +381,7 @@ public class FindCloudDevicesFragment extends Fragment {
                         new InputStreamReader(
                                 urlConnection.getInputStream(), "UTF-8"));
                 String result = in.readLine();
+                in.close();
                 JSONObject resultJson = new JSONObject(result);
                 String token = resultJson.getString("token");
                 int max_devices = resultJson.getInt("max_devices");
@@ -385,11 +390,13 @@ public class FindCloudDevicesFragment extends Fragment {
                 URL urlDevices = new URL(getString(R.string.cloud_address) + "/app/devices?token=" + token);
                 HttpsURLConnection urlConnection1 = (HttpsURLConnection) urlDevices.openConnection();
                 urlConnection1.setConnectTimeout(5000);
+                urlConnection1.setReadTimeout(15000);
                 BufferedReader in1=new BufferedReader(
                         new InputStreamReader(
                                 urlConnection1.getInputStream(), "UTF-8"));
 
                 result = in1.readLine();
+                in1.close();
                 // Response is "<base64 iv>:<base64 ciphertext>"
                 String[] split = result.split(":");
                 byte[] data = Base64.decode(split[1], Base64.DEFAULT);
@@ -442,13 +449,14 @@ public class FindCloudDevicesFragment extends Fragment {
                         unit.CBWCloud = true;
                         unit.CBWCloudConn = true;
 
-                        adapter.units.add(unit);
+                        units.add(unit);
                         count++;
                     }
 
                 }
 
             } catch(Exception e){
+                return null;
             }
 
             adapter.getCount();
@@ -464,9 +472,12 @@ public class FindCloudDevicesFragment extends Fragment {
         protected void onPostExecute(String code) {
             super.onPostExecute(code);
 
+            adapter.units.addAll(units);
             adapter.notifyDataSetChanged();
 
-            if(count == 0){
+            if(code == null){
+                Toast.makeText(activity, "We were unable to retrieve your devices from ControlByWeb.Cloud.  Please make sure all your credentials are correct and that you are properly connected to the internet.", Toast.LENGTH_LONG).show();
+            } else if(count == 0){
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
