@@ -17,6 +17,7 @@
  *         or CloudStandIn.start(configText, 443) (the app's URLs have no port, so tests use 443);
  *         such a test class needs @ConscryptMode(ConscryptMode.Mode.OFF) (see start)
  *         cloud.devices(), cloud.device(id), cloud.register(deviceToken, device), cloud.stop()
+ *         cloud.delay = ms: each request is answered that much later (a slow cloud)
  *
  * Config file (plain text, one "key = value" a line, '#' starts a comment line). Account keys come
  * first; each "[device]" line starts a device and the keys after it belong to that device.
@@ -126,6 +127,7 @@ public class CloudStandIn {
 
     public final String user, password, accountId;
     public final int maxDevices;
+    public volatile long delay;                                  // ms before each answer
     private final List<CloudDevice> devices = new ArrayList<>();
     private final SecretKeySpec key;
     private final Map<String, String> settings;
@@ -269,6 +271,7 @@ public class CloudStandIn {
     // ---- requests
 
     private void handle(HttpExchange ex) throws Exception {
+        Thread.sleep(delay);
         String path = ex.getRequestURI().getRawPath();
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         String token = rawParam(query, "token");

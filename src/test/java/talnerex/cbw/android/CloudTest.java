@@ -159,6 +159,23 @@ public class CloudTest {
     }
 
     @Test
+    public void loginToACloudThatDoesNotAnswerEndsInAnError() throws Exception {
+        ControlByWebActivity main = mainScreen();
+        drawer(main, R.id.menu_cloud);
+        ((EditText) main.findViewById(R.id.cbw_cloud_email)).setText(cloud.user);
+        ((EditText) main.findViewById(R.id.cbw_cloud_password)).setText(cloud.password);
+        cloud.delay = 40000;
+        try {
+            main.findViewById(R.id.cbw_cloud_login).performClick();
+            waitFor("the error", 25000, () -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            cloud.delay = 0;
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error connecting"));
+        assertTrue(Screens.loaded());
+    }
+
+    @Test
     public void job15_addsTheAccountsMissingDevicesAndOperatesOneThroughTheCloud() throws Exception {
         account();
         Device barn = cloudDevice("1202");

@@ -162,13 +162,14 @@ public class CBWCloudSetupFragment extends Fragment
             protected String doInBackground(String... params)
             {
                 int err = 0;
+                HttpsURLConnection conn = null;
                 try
                 {
                     URL url = new URL(getString(R.string.cloud_address) + "/app/login");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                    // Only the connect wait is bounded to 5 s. Reading the response uses the
-                    // default timeout.
+                    conn = (HttpsURLConnection) url.openConnection();
+                    // The connect wait is bounded to 5 s and the wait for the response to 15 s.
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(15000);
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
@@ -184,6 +185,7 @@ public class CBWCloudSetupFragment extends Fragment
                     conn.connect();
                     BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     String str = r.readLine();
+                    r.close();
                     // A non-JSON first line or a missing key throws JSONException and is reported
                     // as a wrong username or password.
                     JSONObject obj = new JSONObject(str);
@@ -234,6 +236,13 @@ public class CBWCloudSetupFragment extends Fragment
                         }
                     });
                     err = 1;
+                }
+                finally
+                {
+                    if(conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
 
                 return String.format(Locale.getDefault(), "%d", err);
