@@ -96,9 +96,11 @@ public class DevicesTest {
         Screens.waitFor("handles", 5000, () -> list.getChildAt(0).findViewById(R.id.rearrange_handle).getVisibility() == View.VISIBLE);
         ItemTouchHelper.Callback touch = ReflectionHelpers.getField(touchHelper(list), "mCallback");
         assertTrue(touch.isLongPressDragEnabled());
-        touch.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
+        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(2);
+        touch.onMove(list, dragged, list.findViewHolderForAdapterPosition(1));
         Screens.waitFor("moved", 5000, () -> rows(list).get(1).startsWith("Gate"));
         assertSame(gate, app.getDeviceDataController().objectInListAtIndex(1));
+        assertEquals(1, dragged.getAdapterPosition());   // the dragged row moved with it, so the drag goes on
 
         // swipe Pump, then App: the device and its component go, Door's stays
         touch.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);

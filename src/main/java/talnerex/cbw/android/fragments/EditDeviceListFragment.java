@@ -276,8 +276,6 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 				Device device = (Device) getItem(firstPosition);
 				deviceData.remove(firstPosition);
 				deviceData.addAtIndex(secondPosition, device);
-
-				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -288,6 +286,7 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 				// runOnUiThread.
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
+				HttpsURLConnection con = null;
 				try {
 					// Runs before the URL is built so that delegate.token holds the value the
 					// request sends.
@@ -306,8 +305,9 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 
 					URL obj = new URL(getString(R.string.cloud_address) + "/app/delete?token=" + delegate.token);
 
-					HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+					con = (HttpsURLConnection) obj.openConnection();
 					con.setConnectTimeout(5000);
+					con.setReadTimeout(15000);
 
 					con.setRequestMethod("POST");
 					con.setDoOutput(true);
@@ -338,6 +338,7 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 						// Kept in a field rather than a local so the UI-thread Runnable below can
 						// read the reply.
 						readerValue = lm.readLine();
+						lm.close();
 
 						// Only a reply of exactly "SUCCESS" counts as a removed cloud device. The
 						// count is lowered by one and held at 0 or above, so 0 stays 0.
@@ -389,6 +390,9 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 							}
 						});
 					}
+				} finally {
+					if (con != null)
+						con.disconnect();
 				}
 
 				return null;
