@@ -153,6 +153,8 @@ public class DiscoveryTest {
         FindNetworkDevicesActivity a = findScreen();
         ListView list = a.findViewById(R.id.network_device_list);
         Screens.waitFor("the replies", 10000, () -> list.getAdapter().getCount() == 3);
+        // each hello goes out three times, and the app acknowledges each reply
+        Screens.waitFor("three acks", 5000, () -> Integer.parseInt(setting(setupPage("Shop", ""), "acks")) >= 3);
         int shop = rowOf(list, "00-0C-C8-03-10-01");
         list.performItemClick(list.getAdapter().getView(shop, null, list), shop, shop);
         // listed with model, MAC and address; the unit the app knows is left out

@@ -218,7 +218,7 @@ public class FindNetworkDevicesFragment extends Fragment {
                     d.name = (n + "," + cpu.substring(cpu.length() - 8, cpu.length())).replaceAll("[^\\p{Print}]", "");
                     Device device = new Device(d.name, MODEL[d.model], "", "", "", "", "");
 
-                    if (d.CBWCloud && delegate.getCBWCloudUsername() != "" && !delegate.device_token.equals("maxdevices")) {
+                    if (d.CBWCloud && !delegate.getCBWCloudUsername().equals("") && !delegate.device_token.equals("maxdevices")) {
                         device.connType = 1;
                         device.LANAddress = d.ip;
                     } else if (!d.DHCP) {
@@ -427,8 +427,8 @@ public class FindNetworkDevicesFragment extends Fragment {
             os.write(new byte[]{(byte) 0x00});
             sender = new UDPSender();
             sender.execute(os.toByteArray());
-            sender.execute(os.toByteArray());
-            sender.execute(os.toByteArray());
+            new UDPSender().execute(os.toByteArray());
+            new UDPSender().execute(os.toByteArray());
         } catch (Exception e) {
         }
     }
@@ -639,6 +639,7 @@ public class FindNetworkDevicesFragment extends Fragment {
                     URL url = new URL(getString(R.string.cloud_address) + "/app/token?token=" + delegate.token);
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(15000);
                     conn.setRequestMethod("POST");
                     conn.connect();
 
@@ -651,6 +652,7 @@ public class FindNetworkDevicesFragment extends Fragment {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     String response = br.readLine();
+                    br.close();
 
                     JSONObject reader = new JSONObject(response);
                     delegate.device_token = reader.getString("device_token");
