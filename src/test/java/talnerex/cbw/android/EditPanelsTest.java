@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import talnerex.cbw.android.Objects.Component;
 import talnerex.cbw.android.Objects.Device;
 import standin.DeviceStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -302,12 +304,15 @@ public class EditPanelsTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Opens the colour screen that a tap on swatch started, picks a custom colour in AmbilWarnaDialog and taps its row. */
+    /** Opens the colour screen that a tap on swatch started, picks a custom colour in AmbilWarnaDialog and taps its row.
+     *  The component colour screen's white row has the standard rows' gradient, ending in a light gray. */
     static int pickCustomColor(Activity editor) {
         Intent intent = shadowOf(editor).getNextStartedActivity();
         Activity colors = intent.getComponent().getClassName().endsWith(".ChooseColorActivity")
                 ? Robolectric.buildActivity(ChooseColorActivity.class, intent).setup().get()
                 : Robolectric.buildActivity(ChooseTextColorActivity.class, intent).setup().get();
+        if (colors instanceof ChooseColorActivity)
+            assertArrayEquals(new int[]{Color.WHITE, 0xFFB3B3B3}, ((GradientDrawable) colors.findViewById(R.id.white_row).getBackground()).getColors());
         colors.findViewById(R.id.custom_row).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         View square = dialog.findViewById(colors.getResources().getIdentifier("ambilwarna_viewSatBri", "id", colors.getPackageName()));

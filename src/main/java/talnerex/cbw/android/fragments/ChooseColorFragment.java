@@ -77,6 +77,9 @@ public class ChooseColorFragment extends Fragment
         gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFD3D3D3, darken(0xFFD3D3D3)});
         gd.setCornerRadius((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()));
         gray.setBackgroundDrawable(gd);
+        gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, darken(Color.WHITE)});
+        gd.setCornerRadius((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()));
+        white.setBackgroundDrawable(gd);
 
         red.setOnClickListener(new View.OnClickListener()
         {
