@@ -2,6 +2,7 @@ package talnerex.cbw.android;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -169,6 +170,22 @@ public class DevicesTest {
 
         // on a control panel the new device is polled: its relay shows the stand-in's state
         app.getCurrentDataController().addComponent("Relay 1", d, "Relay", 1);
+        Robolectric.buildActivity(ControlByWebActivity.class).setup();
+        Screens.waitFor("the relay state from the device", 30000, () -> Boolean.TRUE.equals(app.getCurrentDataController().objectInListAtIndex(0).relayState));
+    }
+
+    @Test
+    public void anOlderSaveOfALanOnlyWebRelayLoadsWithoutANetworkAndIsPolled() throws Exception {
+        standIn = DeviceStandIn.start("[Pump]\ntype = WebRelay\nport = 80\nrelaystate = 1\n");
+        Device d = new Device("Pump", "WebRelay", "", "127.0.0.1", "", "", "");   // no port: the unit's 80
+        app.getDeviceDataController().addDevice(d);
+        app.getCurrentDataController().addComponent("Relay", d, "Relay", 1);
+        app.save();
+        app.settings = app.settings.replace("\"showLog\":true,", "");   // a save from before that setting
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.importSettings();
+        Device loaded = app.getDeviceDataController().objectInListAtIndex(0);
+        assertEquals("127.0.0.1 3", loaded.LANAddress + " " + loaded.refreshTime);
         Robolectric.buildActivity(ControlByWebActivity.class).setup();
         Screens.waitFor("the relay state from the device", 30000, () -> Boolean.TRUE.equals(app.getCurrentDataController().objectInListAtIndex(0).relayState));
     }

@@ -173,37 +173,37 @@ public class Device {
         x6mCookie = "";
 
         try {
-            name = device.getString("name");
-            type = device.getString("type");
-            WANAddress = device.getString("address");
-            WANPort = device.getString("port");
-            password = device.getString("password");
-            cpPassword = device.getString("cpPassword");
-            notes = device.getString("notes");
-            showControlPage = device.getBoolean("showControlPage");
-            showSetupPage = device.getBoolean("showSetupPage");
-            showLog = device.getBoolean("showLog");
-            showSystemLog = device.getBoolean("showSystemLog");
-            refreshTime = device.getInt("refreshTime");
-            analog1d = device.getBoolean("analog1d");
-            analog2d = device.getBoolean("analog2d");
-            analog3d = device.getBoolean("analog3d");
-            analog4d = device.getBoolean("analog4d");
-            digitalio1i = device.getBoolean("digitalio1i");
-            digitalio2i = device.getBoolean("digitalio2i");
+            name = device.optString("name");
+            type = device.optString("type");
+            WANAddress = device.optString("address");
+            WANPort = device.optString("port");
+            password = device.optString("password");
+            cpPassword = device.optString("cpPassword");
+            notes = device.optString("notes");
+            showControlPage = device.optBoolean("showControlPage", true);
+            showSetupPage = device.optBoolean("showSetupPage", true);
+            showLog = device.optBoolean("showLog", true);
+            showSystemLog = device.optBoolean("showSystemLog", true);
+            refreshTime = device.optInt("refreshTime", 3);
+            analog1d = device.optBoolean("analog1d");
+            analog2d = device.optBoolean("analog2d");
+            analog3d = device.optBoolean("analog3d");
+            analog4d = device.optBoolean("analog4d");
+            digitalio1i = device.optBoolean("digitalio1i");
+            digitalio2i = device.optBoolean("digitalio2i");
             deviceID = device.getInt("deviceID");
-            username = device.getString("username");
-            LANAddress = device.getString("LANAddress");
-            LANPort = device.getString("LANPort");
-            int numRouters = device.getInt("numRouters");
+            username = device.optString("username");
+            LANAddress = device.optString("LANAddress");
+            LANPort = device.optString("LANPort");
+            int numRouters = device.optInt("numRouters");
             for (int i = 0; i < numRouters; i++) {
                 String ssid = device.getString("ssid" + i);
                 String bssid = device.getString("bssid" + i);
                 associatedRouters.add(new Pair<String, String>(ssid, bssid));
             }
-            uniqueid = device.getString("uniqueid");
-            connType = device.getInt("connType");
-            mac = device.getString("mac");
+            uniqueid = device.optString("uniqueid");
+            connType = device.optInt("connType");
+            mac = device.optString("mac");
 
             String[] oldTypes = new String[]{"","WebRelay","WebRelay Dual X-301","WebRelay Quad","X-310","WebRelay 10","WebRelay 10 Plus","Five-Input Module","Temperature Module","X-300 (Temperature Monitor)",
                     "Analog Module","X-320 Web-Enabled Instrumentation","X-320M Meteorological Station Controller","WebSwitch","WebSwitch Plus","X-332","X-11s","X-12s","X-13s-K","X-13s-J","X-14s",
@@ -306,7 +306,7 @@ public class Device {
         boolean isWifiConn = false;
         ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connec.getActiveNetworkInfo();
-        if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             isWifiConn = true;
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -362,6 +362,7 @@ public class Device {
             addressName = address;
         } else {
             address = LANAddress;
+            addressOld = address;
             addressName = address;
         }
 
@@ -443,7 +444,7 @@ public class Device {
         boolean isWifiConn = false;
         ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connec.getActiveNetworkInfo();
-        if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (activeNetInfo != null && activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             isWifiConn = true;
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -576,13 +577,12 @@ public class Device {
                 os.close();
                 conn.connect();
 
-                CookieManager mCookieManager = new CookieManager();
                 Map<String, List<String>> headerFields = conn.getHeaderFields();
                 List<String> cookiesHeader = headerFields.get("Set-Cookie");
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
                         HttpCookie cook = HttpCookie.parse(cookie).get(0);
-                        mCookieManager.getCookieStore().add(null, cook);
+                        store.add(null, cook);
                         System.out.println("updateX600: received cookie " + cook.getName());
                     }
                 }
@@ -663,7 +663,7 @@ public class Device {
                 String basicAuth = "";
                 // Move credentials from the URL into a Basic auth header
                 if (address.contains("@")) {
-                    String userpass = "admin:" + cpPassword;
+                    String userpass = (type.startsWith("X-4") ? "user:" : "admin:") + cpPassword;
                     basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
                     Boolean useHttp = false;
                     if (address.contains("http://")) {
@@ -894,6 +894,7 @@ public class Device {
             urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                urlConnection.disconnect();
             } else {
                 String xml = FileUtils.readFromInputStream(urlConnection.getInputStream());
                 String[] lines = xml.split("\r\n");
