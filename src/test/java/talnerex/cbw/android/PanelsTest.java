@@ -461,6 +461,46 @@ public class PanelsTest {
     }
 
     @Test
+    public void anX600MIsPolledOnOneLogin() throws Exception {
+        standIn = DeviceStandIn.start(CONFIG);
+        Device plant = device("Plant", "X-600M", "admin", "s600");
+        ComponentDataController p = panel(0, "Plant");
+        p.addComponent("Relay1", plant, "Relay", 0);
+        last(p).stateName = "Relay1";
+        app.setHasBeenRun(true);
+        plant.setAddress(app);
+        main = Robolectric.buildActivity(ControlByWebActivity.class).setup().get();
+        waitHeader(0, 0, "OFF");
+        standIn.device("Plant").set("Relay1", "1");
+        waitHeader(0, 0, "ON");
+        List<String> syslog = ReflectionHelpers.getField(standIn.device("Plant"), "syslog");
+        assertEquals(1, syslog.stream().filter(line -> line.endsWith("login admin")).count());
+    }
+
+    @Test
+    public void cameraPresetTenAndAnX4RegisterWithAUnitReadRight() throws Exception {
+        standIn = DeviceStandIn.start("[Yard]\ntype = Axis Camera\nport = 0\nuser = root\nsetupPassword = campass\npresets = "
+                + "A,B,C,D,E,F,G,H,I,Porch".replaceAll("(\\w+)", "$1:0:0:1") + "\n[Garage]\ntype = X-410\nport = 0\nregister1 = 90.00V\n");
+        ComponentDataController p = panel(0, "Outdoor");
+        p.addComponent("Mode", device("Garage", "X-410", "", ""), "External Variable", 1);
+        Component mode = last(p);
+        mode.variableType = 4;                         // state buttons: label/value pairs
+        mode.min = 1;
+        mode.station3name = "High";
+        mode.station4name = "90.00";
+        p.addComponent("Yard Camera", device("Yard", "Axis Camera", "root", "campass"), "Camera", 0);
+        app.setHasBeenRun(true);
+        app.save();
+        ReflectionHelpers.setField(app, "loaded", false);
+        app.load();
+        main = Robolectric.buildActivity(ControlByWebActivity.class).setup().get();
+        waitHeader(0, 0, "High V");
+        open(0, 1);
+        until("ten presets", () -> ((Spinner) view(0, 1, R.id.presets_ptz)).getAdapter().getCount() == 10);
+        assertEquals("Porch", ((Spinner) view(0, 1, R.id.presets_ptz)).getAdapter().getItem(9));
+    }
+
+    @Test
     public void aDeviceAnsweringOnlyOnItsSecondAddressIsUsedThereAndAnUnreachableOneShowsTheErrorIcon() throws Exception {
         standIn = DeviceStandIn.start(CONFIG);
         int dead;

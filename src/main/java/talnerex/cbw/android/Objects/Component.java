@@ -1404,7 +1404,7 @@ public class Component {
 			// of this component's own keys, so readings meant for other components are never
 			// relabelled.
 			if (variableType == 4 && someStateSet) {  //state type
-				String newValue = setDP(stringReading, buttonCount);
+				String newValue = setDP(reading, buttonCount);
 				if (newValue.equals(station2name)) {
 					reading = station1name;
 				} else if (newValue.equals(station4name) && min >= 1) {
@@ -1735,6 +1735,7 @@ public class Component {
 				int respCode = urlConnection.getResponseCode();
 				// A 401 ends the task and leaves the limits and presets as they were.
 				if (respCode == 401) {
+					urlConnection.disconnect();
 					return null;
 				}
 
@@ -1747,6 +1748,8 @@ public class Component {
 				{
 					sb.append(line).append("\r\n");
 				}
+				reader.close();
+				urlConnection.disconnect();
 				result = sb.toString();
 				// Lines were joined with \r\n and split again, so each section is one response
 				// line.
@@ -1781,6 +1784,7 @@ public class Component {
 				urlConnection.connect();
 				respCode = urlConnection.getResponseCode();
 				if (respCode == 401) {
+					urlConnection.disconnect();
 					return null;
 				}
 
@@ -1792,18 +1796,20 @@ public class Component {
 				{
 					sb.append(line).append("\r\n");
 				}
+				reader.close();
+				urlConnection.disconnect();
 				result = sb.toString();
 				sections = result.split("\r\n");
 				for (String section : sections) {
 					int startLocation = section.indexOf("presetposno");
 					if (startLocation != -1) {
 						// Example: "presetposno1=Home" gives "Home". The start moves past the
-						// name, and then past one digit and the equals sign.
+						// name, and then past the number and the equals sign.
 						startLocation = startLocation + 11;  // skip past "presetposno"
 					} else {
 						continue;
 					}
-					String preset = section.substring(startLocation + 2);
+					String preset = section.substring(section.indexOf("=", startLocation) + 1);
 					presets.add(preset);
 				}
 			} catch (Exception e) {
