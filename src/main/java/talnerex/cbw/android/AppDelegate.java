@@ -110,10 +110,7 @@ public class AppDelegate extends Application {
                 readDevicesAndPanels(json);
                 password = json.optString("password");
                 settingsPassword = json.optString("settingsPassword");
-                String user = json.optString("cloudUsername");
-                // FindNetworkDevicesFragment tests the user name with != "", so an empty one is
-                // kept as that literal.
-                cbwCloudUsername = user.length() > 0 ? user : "";
+                cbwCloudUsername = json.optString("cloudUsername");
                 cbwCloudPassword = json.optString("cloudPassword");
                 hasBeenRun = json.optBoolean("hasBeenRun");
                 tutorial = json.optBoolean("tutorial");
@@ -393,6 +390,7 @@ public class AppDelegate extends Application {
                     URL url = new URL(getString(R.string.cloud_address) + "/app/devices?token=" + token);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(15000);
                     String result = FileUtils.readFromInputStream(conn.getInputStream()).trim();
                     // "<base64 iv>:<base64 ciphertext>", decrypted as FindCloudDevicesFragment does
                     String[] split = result.split(":");
@@ -485,6 +483,7 @@ public class AppDelegate extends Application {
     private HttpURLConnection postForm(String address, String form) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         conn.setConnectTimeout(5000);
+        conn.setReadTimeout(15000);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         OutputStream out = conn.getOutputStream();

@@ -476,7 +476,7 @@ public class FindCloudDevicesFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             if(code == null){
-                Toast.makeText(activity, "We were unable to retrieve your devices from ControlByWeb.Cloud.  Please make sure all your credentials are correct and that you are properly connected to the internet.", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "We were unable to retrieve your devices from the cloud.  Please make sure all your credentials are correct and that you are properly connected to the internet.", Toast.LENGTH_LONG).show();
             } else if(count == 0){
                 activity.runOnUiThread(new Runnable() {
                     @Override
