@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -263,6 +264,12 @@ public class CloudTest {
         EditDeviceActivity edit = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
         waitFor("device token", 10000, () -> app.device_token.length() == 32);
         edit.findViewById(R.id.is_cbw_cloud).performClick();
+        ((EditText) edit.findViewById(R.id.device_password_hint)).setText("wrong");
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor("refusal by the unit", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Error!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertFalse(edit.isFinishing());
+        ((EditText) edit.findViewById(R.id.device_password_hint)).setText("shed");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         waitFor("cloud settings on the unit", 10000, () -> app.device_token.equals(shed.get("net.gen1_certReqToken")));
         assertEquals("1", shed.get("net.gen1_remoteServicesEnabled"));

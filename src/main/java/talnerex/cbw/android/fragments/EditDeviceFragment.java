@@ -1130,6 +1130,7 @@ public class EditDeviceFragment extends Fragment {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             String params = "";
             String reboot = "";
+            boolean failed = false;
 
             //build connection parameter string
             if (device.type.startsWith("X-4")) {
@@ -1137,7 +1138,7 @@ public class EditDeviceFragment extends Fragment {
                 params = "gen1_remoteServicesEnabled=1&gen1_rmtSrvVersion=2&gen1_rmtSrvCertReqMethod=1&gen1_certReqToken=" + delegate.device_token + "&gen1_rmtSrvHostName=devices.controlbyweb.cloud&gen1_rmtSrvPort=8000&gen1_rmtSrvConnString=&gen1_rmtSrvInterval=1&gen1_certSrvPort=443";
             } else if (device.type.startsWith("XW-2")) {
                 reboot = "/wifi_networks.srv?RmtSvcEnbled=1&rmtSvcVer=1&rsUseUNPW=0&crtRqstTkn="+delegate.device_token+"&crtRqstUsr=&crtRqstPsw=&rmtSvcHost=devices.controlbyweb.cloud&rmtSvcPrt=8000&rmtSvcInt=1&rmtSvcSSL=1&crtRqstPrt=443";
-            } else if (device.type.startsWith("XW-110") || device.type.startsWith("XW-112")) {
+            } else if ((device.type.startsWith("XW-110") && !device.type.startsWith("XW-110P")) || device.type.startsWith("XW-112")) {
                 reboot = "/wifi_networks.srv?rmtSvcEn=1&rsUseUNPW=0&rmtSvcHost=devices.controlbyweb.cloud&rmtSvcPrt=8000&rmtSvcInt=1&rmtSvcVer=1&rmtSvcSSL=1&crtRqstTkn="+delegate.device_token+"&crtRqstPrt=443";
             } else if (device.type.startsWith("XW-110P") || device.type.startsWith("XW-111")) {
                 reboot = "/wifi_networks.srv?mbEnable=0&rmtSvcEn=1&rsUseUNPW=0&rmtSvcHost=devices.controlbyweb.cloud&rmtSvcPrt=8000&rmtSvcInt=1&rmtSvcVer=1&rmtSvcSSL=1&crtRqstTkn="+delegate.device_token+"&crtRqstPrt=443";
@@ -1174,9 +1175,11 @@ public class EditDeviceFragment extends Fragment {
                     }
                     writer.close();
                     os.close();
+                    reader.close();
                     urlConnection.connect();
                 } catch (IOException ie) {
                     System.out.println("error: "+ie.toString());
+                    failed = true;
                 }
             } else { //GEN 1-4
 
@@ -1199,9 +1202,26 @@ public class EditDeviceFragment extends Fragment {
 
                     output = urlConnection.getInputStream();
                     new BufferedReader(new InputStreamReader(output));
+                    output.close();
+                    urlConnection.disconnect();
                 } catch (IOException e1){
                     System.out.println("error: "+e1.toString());
+                    failed = true;
                 }
+            }
+            if (failed) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        AlertDialog.Builder failedBuilder = new AlertDialog.Builder(activity);
+                        failedBuilder.setTitle("Error!");
+                        failedBuilder.setMessage("There was an error trying to connect to the device. Please try again.");
+                        failedBuilder.setNeutralButton("OK", null);
+                        failedBuilder.create().show();
+                    }
+                });
+                return null;
             }
             activity.finish();
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
