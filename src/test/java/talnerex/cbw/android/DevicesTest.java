@@ -1,8 +1,12 @@
 package talnerex.cbw.android;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.DeviceStandIn;
@@ -232,6 +237,26 @@ public class DevicesTest {
         type(a, R.id.password, "12345678zz");
         assertEquals("Incorrectly Formatted Password", refusal(a));   // 10 long but not hex
         assertNull(app.message);
+    }
+
+    @Test
+    public void initialiseFormTakesA26DigitWepKeyOnceTheScanListsANetwork() throws Exception {
+        app.unit_mac = new byte[]{0, 0x0C, (byte) 0xC8, 0, 3, 1};
+        app.isWIFIDevice = true;
+        InitializeDeviceActivity a = Robolectric.buildActivity(InitializeDeviceActivity.class).setup().get();
+        type(a, R.id.ip_address, "10.0.0.5");
+        for (int id : new int[]{R.id.gateway, R.id.primary_dns, R.id.alternate_dns}) type(a, id, "10.0.0.1");
+        ((RadioButton) a.findViewById(R.id.wep)).setChecked(true);
+        type(a, R.id.password, "0123456789abcdef0123456789");
+        assertEquals("No Network Selected", refusal(a));
+        ScanResult network = new ScanResult();
+        network.SSID = "Barn";
+        shadowOf((WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(network));
+        a.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        assertTrue(a.isFinishing());
+        assertTrue(new String(app.message).endsWith("Barn\0" + "0123456789abcdef0123456789\0"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -469,7 +470,7 @@ public class InitializeDeviceFragment extends Fragment {
                             if( pswdLength == 10 || pswdLength == 26) {
                                 // Keys of a hex length must parse as hexadecimal.
                                 try {
-                                    Long.parseLong(password.getText().toString(), 16);
+                                    new BigInteger(password.getText().toString(), 16);
                                 } catch (Exception e) {
                                     builder.setCancelable( false );
                                     builder.setTitle("Incorrectly Formatted Password");
@@ -486,6 +487,20 @@ public class InitializeDeviceFragment extends Fragment {
                             }
                         }
 
+                        // The list is empty until a scan has found networks.
+                        if( ssid.getSelectedItem() == null ){
+                            builder.setCancelable( false );
+                            builder.setTitle("No Network Selected");
+                            builder.setMessage("Select the Wi-Fi network for the device.");
+                            builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.create().show();
+                            return false;
+                        }
                         bs.write(ssid.getSelectedItem().toString().getBytes());
                         bs.write(0x00); // Terminates string
 
