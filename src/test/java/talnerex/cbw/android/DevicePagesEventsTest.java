@@ -3,6 +3,7 @@ package talnerex.cbw.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -204,6 +206,7 @@ public class DevicePagesEventsTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void eventsAreReadFromTheDeviceAndOneEditedEventIsSaved() throws Exception {
         Device device = device("X-310", "setup310", "ctrl310");
         standIn.device("Unit").set("event.5", "1577923200;2;1;4;1;3;5;0;Pump run;0;9;");
@@ -220,7 +223,7 @@ public class DevicePagesEventsTest {
         event.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         ((RadioButton) edit.findViewById(R.id.event_enable)).setChecked(true);
-        description.setText("Gate open");
+        description.setText("Gate open & shut #2 100%");
         edit.findViewById(R.id.start_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2025, 2, 5);
@@ -243,7 +246,7 @@ public class DevicePagesEventsTest {
             }
         });
         long start = java.time.Instant.parse("2025-03-05T08:30:00Z").getEpochSecond();
-        assertEquals(start + ";1;3;0;0;1;0;0;Gate open;34;2;", standIn.device("Unit").get("event.3"));
+        assertEquals(start + ";1;3;0;0;1;0;0;Gate open & shut #2 100%;34;2;", standIn.device("Unit").get("event.3"));
         assertEquals("1577923200;2;1;4;1;3;5;0;Pump run;0;9;", standIn.device("Unit").get("event.5"));
     }
 
@@ -287,7 +290,7 @@ public class DevicePagesEventsTest {
         Screens.waitFor("events", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()
-                        || ShadowAlertDialog.getLatestAlertDialog() != null;
+                        || ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
         return edit;

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -413,7 +414,7 @@ public class EditEventFragment extends Fragment {
                         cmd += pulse.getText().toString();
                     cmd += ";";
                     cmd += "0;";
-                    cmd += description.getText().toString();
+                    cmd += URLEncoder.encode(description.getText().toString(), "UTF-8").replace("+", "%20");
                     cmd += ";";
                     String out = "";
                     // Days are appended from Sunday to Saturday, so Sunday is the most significant
@@ -446,8 +447,8 @@ public class EditEventFragment extends Fragment {
                             cmd += "0";
                         cmd += ";";
                     }
-                    // Only spaces are escaped, because the command travels in the URL query
-                    // string.
+                    // Spaces are escaped, because the command travels in the URL query string;
+                    // the description is escaped where it is added.
                     new sendHttpCommand().execute(cmd.replaceAll(" ", "%20"), device.adminAddress);
                 } catch (Exception e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -645,7 +646,7 @@ public class EditEventFragment extends Fragment {
             = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            DateFormatSymbols s = new DateFormatSymbols();
+            DateFormatSymbols s = new DateFormatSymbols(Locale.US);
             // Set date in date label
             date.setText((s.getMonths()[month]) + " " + day + ", " + year);
         }
