@@ -174,7 +174,7 @@ public class ControlByWebActivity extends AppCompatActivity {
                                     public void onTargetClick(TapTargetView view) {
                                         drawer.closeDrawers();
                                         bottomBar.setVisibility(View.GONE);
-                                        menu.getMenu().findItem(R.id.menu_edit_control_panels).setChecked(true);
+                                        menu.getMenu().findItem(R.id.menu_control_panels).setChecked(true);
                                         toggle.syncState();
                                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                         transaction.replace(R.id.content, new CPPager());
@@ -362,13 +362,15 @@ public class ControlByWebActivity extends AppCompatActivity {
             tutorialMode.setChecked(true);
         }
 
-        // The control-panel pager is the starting content.
-        CPPager settings = new CPPager();
+        // The control-panel pager is the starting content; after recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            CPPager settings = new CPPager();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.add(R.id.content, settings);
-        transaction.commit();
+            transaction.add(R.id.content, settings);
+            transaction.commit();
+        }
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.show();

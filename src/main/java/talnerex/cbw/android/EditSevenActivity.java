@@ -97,6 +97,7 @@ public class EditSevenActivity extends AppCompatActivity {
 		dialog.setMessage("Connecting...");
 		dialog.setCancelable(false);
 		dialog.show();
+		data = null;
 		new getSevenInfo().execute();
 
 	}
@@ -126,6 +127,9 @@ public class EditSevenActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_save:
+				if (data == null || data.size() == 0) {
+					return true;
+				}
 				int pos = viewPager.getCurrentItem();
 				((EditSevenFragment) adapter.getItem(pos)).saveData(data);
 
@@ -187,7 +191,7 @@ public class EditSevenActivity extends AppCompatActivity {
 
 			try {
 				String fullurl = device.address + "/" + "sevenSetup.html";
-				if (device.password.length() > 0) {
+				if (device.password != null && device.password.length() > 0) {
 
 					String encoded = Base64.encodeToString(("admin:" + device.password).getBytes(), Base64.NO_WRAP);
 					doc = Jsoup.connect(fullurl).header("Authorization", "Basic " + encoded).timeout(10000).get();
@@ -311,6 +315,9 @@ public class EditSevenActivity extends AppCompatActivity {
 						else {
 							deviceAddress = "https://" + deviceAddress;
 						}
+					}
+					if (params.length > 3) {
+						password = "Basic " + new String(Base64.encode(params[3].getBytes(), Base64.NO_WRAP));
 					}
 
 					String address = deviceAddress + "/sevenSetup.srv?" + params[0] + "&noreply=1";

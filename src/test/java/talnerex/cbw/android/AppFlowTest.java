@@ -252,6 +252,18 @@ public class AppFlowTest {
     }
 
     @Test
+    public void aRecreatedMainScreenKeepsTheScreenItShowed() {
+        app.setHasBeenRun(true);
+        ActivityController<ControlByWebActivity> controller = launch();
+        clickNav(controller.get());
+        clickDrawerItem(controller.get(), R.id.menu_about);
+        ControlByWebActivity main = controller.recreate().get();
+        settle(main);
+        assertEquals(AboutFragment.class, content(main).getClass());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void lockSetsAndClearsBothPasswordsAndTheSettingsPasswordGuardsSettingsScreens() throws Exception {
         app.setHasBeenRun(true);
         ControlByWebActivity main = launch().get();

@@ -337,7 +337,8 @@ public class DevicePagesEventsTest {
         EditSevenActivity seven = Robolectric.buildActivity(EditSevenActivity.class, next).setup().get();
         Screens.waitFor("program", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+                return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing()
+                        || ShadowAlertDialog.getLatestAlertDialog() != null;
             }
         });
         return seven;
@@ -358,6 +359,7 @@ public class DevicePagesEventsTest {
         assertEquals("06:00 75 71", slot(pager, 2, R.id.mt, R.id.mc, R.id.mh));
 
         device.cpPassword = "wrong";
+        device.password = "wrong";
         device.setAddress(app);
         shadowOf(seven).clickMenuItem(R.id.menu_save);
         Screens.waitFor("refusal", 20000, new Callable<Boolean>() {
@@ -368,5 +370,23 @@ public class DevicePagesEventsTest {
         });
         assertTrue(!seven.isFinishing());
         assertEquals("68", standIn.device("Unit").get("seven.h1"));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.password = "thermo";                      // the setup password alone saves
+        shadowOf(seven).clickMenuItem(R.id.menu_save);
+        Screens.waitFor("save", 10000, () -> seven.isFinishing());
+        assertEquals("71", standIn.device("Unit").get("seven.h1"));
+    }
+
+    @Test
+    public void aProgramThatCouldNotBeReadIsNotSaved() throws Exception {
+        Device device = device("X-300 (Thermostat)", "thermo", "cool");
+        openProgram(device).finish();
+        device.password = "wrong";
+        EditSevenActivity seven = openProgram(device);
+        assertEquals("Connection Error!", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        shadowOf(seven).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.loaded() && !seven.isFinishing());
     }
 }

@@ -67,7 +67,7 @@ public class PanelsTest {
 
     // rows of page 0
     static final int DEVICE = 0, RELAY1 = 1, RELAY2 = 2, INPUT = 3, TEMP = 4, EV0 = 5, EV1 = 6, EV2 = 7, EV3 = 8,
-            ANALOG = 9, COUNTER = 10, OUTPUT = 11, X600_RELAY = 12;
+            ANALOG = 9, COUNTER = 10, OUTPUT = 11, X600_RELAY = 12, X600_VAR = 13;
 
     AppDelegate app = (AppDelegate) RuntimeEnvironment.getApplication();
     DeviceStandIn standIn;
@@ -141,6 +141,9 @@ public class PanelsTest {
         last(p).stateName = "analogOutput";
         p.addComponent("Relay1", plant, "Relay", 0);
         last(p).stateName = "Relay1";
+        p.addComponent("Var1", plant, "External Variable", 0);
+        last(p).stateName = "Var1";
+        last(p).buttonCount = 1;                       // one On/Off button that toggles
 
         Device hall = device("Hall", "X-300 (Thermostat)", "thermo", "thermo");
         Device garden = device("Garden", "SmartStorm Irrigation Controller", "water", "");
@@ -339,6 +342,11 @@ public class PanelsTest {
         open(0, X600_RELAY);
         click(0, X600_RELAY, R.id.button_on);
         standIn("Plant", "Relay1", "1");
+        open(0, X600_VAR);
+        click(0, X600_VAR, R.id.button_on);          // the one toggling button
+        standIn("Plant", "Var1", "1.00");
+        click(0, X600_VAR, R.id.button_on);
+        standIn("Plant", "Var1", "0.00");
         Screens.png(main, "operate-shop");
     }
 

@@ -122,6 +122,7 @@ public class TutorialTest {
         Screens.png(main, "tutorial-13");
         tapHint(main, TARGET);                           // 14: the panels again, the tutorial ends
         assertEquals(CPPager.class, content(main).getClass());
+        assertTrue(main.menu.getMenu().findItem(R.id.menu_control_panels).isChecked());
         assertFalse(app.tutorial);
         assertTrue(hints(main).isEmpty());
     }

@@ -526,9 +526,9 @@ public class ComponentDataController implements Serializable {
 		Boolean state = comp.relayState;
 		if (comp.device.isType("X-600M")){
 			if (state){
-				h= comp.stateName + "State=1";
+				h= comp.stateName + "State=0";
 			} else {
-				h = comp.stateName + "State=0";
+				h = comp.stateName + "State=1";
 			}
 		} else if (comp.device.type.startsWith("X-4") || comp.device.isType("XW-210I")){
 			if(state){
@@ -552,8 +552,7 @@ public class ComponentDataController implements Serializable {
 		Component comp = componentList.get(compNum);
 		comp.hold(4);
 		String h = "count" + comp.componentNumber + "=0";
-		comp.relayState = !comp.relayState;
-		comp.reading = String.format(Locale.getDefault(), "%.2f", (comp.relayState ? 1.0:0.0));
+		comp.reading = String.format(Locale.getDefault(), "%.2f", 0.0);
 		sendCommand(h, comp.device.address, comp.device);
 		return true;
 	}

@@ -82,6 +82,7 @@ public class Compass extends View {
 
         // The TypedArray must be recycled; the finally block does this even if a getter throws.
         TypedArray a = context.getTheme().obtainStyledAttributes( attrs, R.styleable.Gauge, 0, 0 );
+        isEnabled=true;
         SCALE_COLOR=Color.argb( 0xff, 255, 255, 255 );
         READING_SIZE=60;
         try {
@@ -312,9 +313,6 @@ public class Compass extends View {
     }
 
     private void drawLegend( Canvas canvas ) {
-        Paint p= new Paint();
-
-
         canvas.save();
         // Turns the canvas so the start of the circle path, where the first letter sits, lands at
         // the chosen spot.
@@ -345,7 +343,7 @@ public class Compass extends View {
             }
             i++;
             // Half this width is subtracted so each letter is centered on its position.
-            float textWidth = p.measureText(text);
+            float textWidth = legendPaint.measureText(text);
 
 
             if(value==mMinReading){

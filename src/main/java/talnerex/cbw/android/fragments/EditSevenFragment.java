@@ -292,7 +292,7 @@ public class EditSevenFragment extends Fragment {
     public Boolean saveData(Map<String, String> data) {
         // activity is tested first so the short-circuit stops before reaching view fields that are
         // still null.
-        if (activity==null || morningTime.getText().length()==0 || morningCount.getText().length()==0 || morningHint.getText().length()==0 || afternoonTime.getText().length()==0 || afternoonCount.getText().length()==0 || afternoonHint.getText().length()==0 || eveningCount.getText().length()==0 || eveningHint.getText().length()==0 || nightTime.getText().length()==0 || nightCount.getText().length()==0 || nightHint.getText().length()==0){
+        if (activity==null || morningTime.getText().length()==0 || morningCount.getText().length()==0 || morningHint.getText().length()==0 || afternoonTime.getText().length()==0 || afternoonCount.getText().length()==0 || afternoonHint.getText().length()==0 || eveningTime.getText().length()==0 || eveningCount.getText().length()==0 || eveningHint.getText().length()==0 || nightTime.getText().length()==0 || nightCount.getText().length()==0 || nightHint.getText().length()==0){
             return false;
         }
         // "All" writes nothing to data here; its values are stored only through the per-slot apply
