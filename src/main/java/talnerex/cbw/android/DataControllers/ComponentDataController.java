@@ -289,7 +289,7 @@ public class ComponentDataController implements Serializable {
 	            	String o = s[1];
 	            	String userAndPass;
 	            	if (o.contains("@")){
-	            		String userpas = "admin" + ":" + o.substring(o.indexOf(":", 8)+1, o.indexOf("@"));
+	            		String userpas = o.substring(o.indexOf("//")+2, o.indexOf("@"));
 	            		userAndPass = "Basic " + new String(Base64.encode(userpas.getBytes(), Base64.NO_WRAP));
 	            		Boolean HTTP = false;
 	            		if (o.contains("http://")){
