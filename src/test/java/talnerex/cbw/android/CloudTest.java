@@ -3,10 +3,12 @@ package talnerex.cbw.android;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -330,12 +333,45 @@ public class CloudTest {
         waitFor("AccessLink", 10000, () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(prefix));
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("remote_services_session="));
         // what the WebView does with it: follow the redirect and answer the device's auth
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:ctrl410".getBytes()));
         assertEquals(200, c.getResponseCode());
         assertTrue(c.getURL().toString().endsWith("/index.html"));
         assertTrue(new Scanner(c.getInputStream()).useDelimiter("\\A").next().contains("<title>Garage Control</title>"));
+    }
+
+    /** Setup picked when the Control page's AccessLink has come but is not shown yet: Setup opens. */
+    @Test
+    public void job7_anotherTabPickedWhileAPageIsOnItsWayOpens() throws Exception {
+        account();
+        app.setCurrentDevice(cloudDevice("1201"));
+        List<Runnable> fetch = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetch::add);
+        DevicePagesActivity pages = Robolectric.buildActivity(DevicePagesActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread control = new Thread(fetch.get(0));
+        control.start();
+        control.join();
+        ((TabLayout) pages.findViewById(R.id.tabs)).getTabAt(1).select();
+        pages.getFragmentManager().executePendingTransactions();
+        final WebView web = (WebView) pages.findViewById(R.id.device_pages_webview);
+        waitFor("the Setup page", 10000, () -> shadowOf(web).getLastLoadedUrl() != null);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertTrue(c.getHeaderField("Location").endsWith("/setup.html"));
+    }
+
+    /** A page that the cloud will not open (the account's password was changed) says so, not a blank page. */
+    @Test
+    public void job7_cloudDevicePageThatCannotOpenSaysSo() throws Exception {
+        account();
+        app.setCBWCloudPassword("changed");
+        app.setCurrentDevice(cloudDevice("1201"));
+        Robolectric.buildActivity(DevicePagesActivity.class).setup();
+        waitFor("the error", 10000, () -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -169,6 +169,10 @@ public class DevicePagesEventsTest {
             if (tab == 0) assertTrue(page.body.contains("<h2>Control</h2>"));
             if (tab == 1) assertTrue(page.body.contains("<h2>Setup</h2>"));
         }
+        // turned, the screen builds its page again without being told which: the control page
+        DevicePagesActivity turned = Robolectric.buildActivity(DevicePagesActivity.class).setup().recreate().get();
+        WebView web = ((DevicePagesFragment) turned.getFragmentManager().findFragmentByTag(DevicePagesFragment.FRAGMENT_TAG)).mWebView;
+        assertEquals(device.address + files[0], shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class DevicePagesFragment extends Fragment
 		if (device.connType == 1)
 		{
 			delegate.getCookie();
-			cookieMan.setCookie("remote_services_session", delegate.CBWCookie);
+			cookieMan.setCookie(getString(R.string.cloud_address), "remote_services_session=" + delegate.CBWCookie);
 		}
 		if (device.type.startsWith("X-600M"))
 			cookieMan.setCookie(device.adminAddress, device.x6mCookie);
@@ -76,7 +76,7 @@ public class DevicePagesFragment extends Fragment
 		{
 		}
 		if(currentlyViewing == null)
-			currentlyViewing = "control";
+			currentlyViewing = "Control";
 		if(currentlyViewing.isEmpty())
 			currentlyViewing = " ";
 		// file is the path sent to the cloud and address is the direct URL. A value that matches
@@ -170,7 +170,8 @@ public class DevicePagesFragment extends Fragment
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			// Any exception ends the task with false and leaves the WebView without a page.
+			// Any exception ends the task with false, and onPostExecute tells the user that the page
+			// could not be opened.
 			try
 			{
 				delegate.ensureLogin();
@@ -178,18 +179,33 @@ public class DevicePagesFragment extends Fragment
 				CloudRequest request = new CloudRequest(getString(R.string.cloud_address)+"/api/v1/accounts/"+delegate.cbwAcountID+"/devices/AccessLink",delegate.loginToken);
 				String results = request.MakePostRequest(data);
 				JSONObject json = new JSONObject(results);
-				final String location = json.getString("token");
+				final String location = getString(R.string.cloud_address)+"/AccessLink/"+json.getString("token");
 				// loadUrl has to run on the UI thread, not this background thread.
 				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						mWebView.loadUrl(getString(R.string.cloud_address)+"/AccessLink/"+location);
+						mWebView.loadUrl(location);
 					}
 				});
 			} catch (Exception e){return false;}
 			return true;
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result)
+		{
+			// A fragment that has left its screen has no one to tell.
+			if(!result && isAdded())
+			{
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setCancelable(true);
+				builder.setTitle("Connection Error!");
+				builder.setMessage("The page could not be opened through the cloud. Check the cloud login and try again.");
+				builder.setPositiveButton("Okay",null);
+				builder.create().show();
+			}
 		}
 	}
 	
