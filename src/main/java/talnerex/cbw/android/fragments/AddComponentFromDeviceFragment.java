@@ -218,7 +218,9 @@ public class AddComponentFromDeviceFragment extends Fragment
 
         selectedComponents = new ArrayList<>();
 
-        componentAdapter = new AddComponentAdapter(activity, compsForDevice.getList());
+        // A copy, as a background fetch may still add to the list; onPostExecute then hands the
+        // filled list to a new adapter on the UI thread.
+        componentAdapter = new AddComponentAdapter(activity, new ArrayList<>(compsForDevice.getList()));
 
         listView.setAdapter(componentAdapter);
 
@@ -264,7 +266,7 @@ public class AddComponentFromDeviceFragment extends Fragment
     }
 
     /**
-     * Adapter over the controller's own list, held by reference, so entries added to it appear
+     * Adapter over the list it is given, held by reference, so entries added to it appear
      * after notifyDataSetChanged or a new adapter. A row's checkmark follows membership in
      * selectedComponents.
      */

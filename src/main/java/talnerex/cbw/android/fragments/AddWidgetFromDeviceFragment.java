@@ -120,7 +120,9 @@ public class AddWidgetFromDeviceFragment extends Fragment {
         // Selection starts empty each time a device is set.
         this.selectedComponents = new ArrayList<>();
 
-        this.componentAdapter = new AddComponentAdapter(activity, this.compsForDevice.getList());
+        // A copy, as the X-600M fetch adds to the list in the background; onPostExecute then
+        // hands the filled list to a new adapter on the UI thread.
+        this.componentAdapter = new AddComponentAdapter(activity, new ArrayList<>(this.compsForDevice.getList()));
 
         listView.setAdapter(this.componentAdapter);
 
@@ -129,8 +131,8 @@ public class AddWidgetFromDeviceFragment extends Fragment {
 
             public void onItemClick(AdapterView<?> parentAdapterView, View childView, int itemPosition, long itemID) {
 
-                // Positions map straight onto compsForDevice, because the adapter shows that same
-                // list in the same order.
+                // Positions map straight onto compsForDevice, because the adapter shows that list,
+                // or a copy of it, in the same order.
                 lastAdded = compsForDevice.objectInListAtIndex(itemPosition);
 
                 // add or remove from selectedComponents
