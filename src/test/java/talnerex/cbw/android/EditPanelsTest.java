@@ -275,7 +275,7 @@ public class EditPanelsTest {
     /** X-600M I/O come from io/getIOsInfoJSON.php after login.php; each row keeps its own state name and Z-Wave flag. */
     @Test
     public void x600mRowsKeepTheirOwnStateNameAndZWaveFlag() throws Exception {
-        device("Plant", "X-600M", "setup600", "");
+        device("Plant", "X-600M", "setup&600", "");
         ControlByWebActivity main = openEditControlPanels().get();
         final ActivityController<AddComponentsFromDeviceActivity> comps = openDevice(main, 0);
         Screens.waitFor("the I/O of the X-600M", 10000, () -> Screens.loaded() && componentList(comps).getAdapter().getCount() > 1);

@@ -41,6 +41,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -382,8 +383,9 @@ public class AddComponentFromDeviceFragment extends Fragment
 
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    // Form-style body with the credentials stored on the Device.
-                    String data = "username=" + selectedDevice.username + "&password=" + selectedDevice.password;
+                    // Form-encoded body with the credentials stored on the Device.
+                    String data = "username=" + URLEncoder.encode(String.valueOf(selectedDevice.username), "UTF-8")
+                            + "&password=" + URLEncoder.encode(String.valueOf(selectedDevice.password), "UTF-8");
                     writer.write(data);
                     writer.flush();
                     writer.close();
