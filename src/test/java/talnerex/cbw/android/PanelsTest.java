@@ -58,7 +58,7 @@ public class PanelsTest {
             + "[Shop]\ntype = X-310\nport = 0\nsetupPassword = s310\ncontrolPassword = c310\ninput2state = 1\n"
             + "[Tank]\ntype = X-320 Web-Enabled Instrumentation\nport = 0\nsetupPassword = s320\n"
             + "[Garage]\ntype = X-410\nport = 0\nsetupPassword = s410\ncontrolPassword = c410\n"
-            + "[Plant]\ntype = X-600M\nport = 0\nsetupPassword = s600\n"
+            + "[Plant]\ntype = X-600M\nport = 0\nsetupPassword = s&600\n"
             + "[Hall]\ntype = X-300 (Thermostat)\nport = 0\nsetupPassword = thermo\ncontrolPassword = thermo\n"
             + "[Garden]\ntype = SmartStorm Irrigation Controller\nport = 0\nsetupPassword = water\n"
             + "[Weather]\ntype = X-320M Meteorological Station Controller\nport = 0\n"
@@ -113,7 +113,7 @@ public class PanelsTest {
         Device shop = device("Shop", "X-310", "s310", "c310");
         Device tank = device("Tank", "X-320 Web-Enabled Instrumentation", "s320", "");
         Device garage = device("Garage", "X-410", "s410", "c410");
-        Device plant = device("Plant", "X-600M", "admin", "s600");
+        Device plant = device("Plant", "X-600M", "admin", "s&600");
         ComponentDataController p = panel(0, "Shop");
         p.addComponent("Shop Device Pages", shop, "Device (Ensure passwords are set!)", 0);
         p.objectInListAtIndex(0).setIsDevice(true);
@@ -471,7 +471,7 @@ public class PanelsTest {
     @Test
     public void anX600MIsPolledOnOneLogin() throws Exception {
         standIn = DeviceStandIn.start(CONFIG);
-        Device plant = device("Plant", "X-600M", "admin", "s600");
+        Device plant = device("Plant", "X-600M", "admin", "s&600");
         ComponentDataController p = panel(0, "Plant");
         p.addComponent("Relay1", plant, "Relay", 0);
         last(p).stateName = "Relay1";

@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -571,7 +572,7 @@ public class Device {
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write("username=" + username + "&password=" + password);
+                writer.write("username=" + URLEncoder.encode(String.valueOf(username), "UTF-8") + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8"));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -637,6 +638,7 @@ public class Device {
             conn.connect();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             xml = in.readLine();
+            in.close();
         } catch (Exception e) {
             System.out.println("getState: " + e.toString());
             errorCount++;
