@@ -414,18 +414,16 @@ public class EditComponentFragment extends Fragment {
         // with that list.
         onIcon.setSelection(component.icon1);
 
-        // The anonymous listeners need a final reference. They keep indexing this array, the one
-        // chosen when the view was created, even after a variable-type handler installs an adapter
-        // built from its own local array.
-        final Integer[] finIcons = icons;
+        // The listeners read the icons from the spinner's current adapter, so they follow the list
+        // that a variable-type handler installs.
         onIcon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Every entry except the last is a drawable resource. Choosing the last entry
                 // means "pick a custom image" and opens the gallery. With the 19-entry relay list,
                 // positions 0 to 17 resolve to drawables and position 18 is the picker.
-                if (position < finIcons.length - 1) {
-                    component.onIcon = ContextCompat.getDrawable(activity, finIcons[position]);
+                if (position < adapterView.getCount() - 1) {
+                    component.onIcon = ContextCompat.getDrawable(activity, (Integer) adapterView.getItemAtPosition(position));
                     component.icon1 = position;
                 } else if (onIcon.getTag() != null) {
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -450,8 +448,8 @@ public class EditComponentFragment extends Fragment {
         offIcon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position < finIcons.length - 1) {
-                    component.offIcon = ContextCompat.getDrawable(activity, finIcons[position]);
+                if (position < adapterView.getCount() - 1) {
+                    component.offIcon = ContextCompat.getDrawable(activity, (Integer) adapterView.getItemAtPosition(position));
                     component.icon2 = position;
                 } else if (offIcon.getTag() != null) {
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1648,7 +1646,7 @@ public class EditComponentFragment extends Fragment {
 
                 for (String device : getResources().getStringArray(R.array.logDevices)) {
                     if (component.device.isType(device)) {
-                        hasHistory = false;
+                        hasHistory = true;
                         break;
                     }
                 }
@@ -1988,7 +1986,7 @@ public class EditComponentFragment extends Fragment {
                             }
                             component.max = max;
 
-                            if (variableType.equals("0")) {
+                            if (component.variableType != 0) {
                                 if (component.icon1 == 0) {
                                     component.onIcon = ContextCompat.getDrawable(activity, R.drawable.ekg);
                                 }
@@ -2093,7 +2091,7 @@ public class EditComponentFragment extends Fragment {
                             component.ONText = statusOnTextField.getText().toString();
                             component.OFFText = statusOffTextField.getText().toString();
                             component.showStatus = showStatusS.isChecked();
-                            component.setShowHistoryButton(false);
+                            component.setShowHistoryButton(hasHistory && historyS.isChecked());
                         }
 
                     }
@@ -2241,12 +2239,12 @@ public class EditComponentFragment extends Fragment {
 
     /**
      * Returns 0 for null, empty or unparsable text, so the formatters above never throw on bad
-     * input.
+     * input. A comma is read as the decimal point, as String.format writes it in such locales.
      */
     public double string2double(String st) {      //convert string to double, 0 if unparsable
         double value = 0;
         try {
-            value = Double.parseDouble(st);
+            value = Double.parseDouble(st.replace(',', '.'));
         } catch (Exception e) {
             // keep the default of 0
         }
