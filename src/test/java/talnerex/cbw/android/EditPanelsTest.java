@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,15 +63,19 @@ public class EditPanelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Long-presses row from of a list and drags it down or up to row to, as a finger does. */
     static void drag(RecyclerView list, int from, int to) {
+        drag(list, from, to, false);
+    }
+
+    /** Long-presses row from of a list and drags it down or up to row to, as a finger does; a fast one skips the rows between. */
+    static void drag(RecyclerView list, int from, int to, boolean fast) {
         View row = list.getChildAt(from);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(1000);
         float step = row.getHeight() / 4f * Integer.signum(to - from);
-        for (int i = 1; i <= 4 * Math.abs(to - from) + 1; i++) {
+        for (int i = 1; i <= 4 * Math.abs(to - from) + 1; i = fast && i == 1 ? 4 * Math.abs(to - from) + 1 : i + 1) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * step, 0));
             idle(20);
         }
@@ -151,7 +156,7 @@ public class EditPanelsTest {
         ActivityController<RearrangeControlPanelsActivity> rearrange = Robolectric.buildActivity(
                 RearrangeControlPanelsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle(100);
-        drag((RecyclerView) rearrange.get().findViewById(R.id.rearrange_control_panels), 1, 0);
+        drag((RecyclerView) rearrange.get().findViewById(R.id.rearrange_control_panels), 0, 1);
         Screens.png(rearrange.get(), "rearrange-panels");
         shadowOf(rearrange.get()).clickMenuItem(android.R.id.home);
         rearrange.pause().stop().destroy();
@@ -187,6 +192,56 @@ public class EditPanelsTest {
         assertEquals(0, ((ViewPager) main.findViewById(R.id.edit_pager)).getCurrentItem());
         assertEquals("Barn", ((EditText) main.findViewById(R.id.controller_name_text)).getText().toString());
         assertEquals("Barn", app.getCurrentDataController().controllerName);
+    }
+
+    /** A page added while the first of two is shown gets its own name in the field, and leaving keeps every name. */
+    @Test
+    public void anAddedPageShowsItsOwnName() {
+        app.getCurrentDataController().controllerName = "Garage";
+        ComponentDataController barn = new ComponentDataController(app);
+        barn.controllerName = "Barn";
+        app.getCompDataControllers().add(barn);
+        ActivityController<ControlByWebActivity> main = openEditControlPanels();
+        shadowOf(main.get()).clickMenuItem(R.id.menu_add);
+        idle(100);
+        assertEquals("Control Panel 3", ((EditText) main.get().findViewById(R.id.controller_name_text)).getText().toString());
+        main.pause();
+        assertEquals(Arrays.asList("Garage", "Barn", "Control Panel 3"), panelNames(app));
+    }
+
+    /** A drag past two rows moves the held row there, and the row's press look is undone once the drag takes the touch. */
+    @Test
+    public void draggingPastTwoRowsMovesTheHeldRow() throws Exception {
+        Device device = new Device("Door", "WebRelay Quad", "127.0.0.1", "", "", "", "");
+        app.getCurrentDataController().controllerName = "Panel 1";
+        for (int i = 1; i <= 3; i++) app.getCurrentDataController().addComponent("Relay " + i, device, "Relay", i);
+        for (String n : new String[]{"Panel 2", "Panel 3"}) {
+            ComponentDataController c = new ComponentDataController(app);
+            c.controllerName = n;
+            app.getCompDataControllers().add(c);
+        }
+        ActivityController<ControlByWebActivity> main = openEditControlPanels();
+        RecyclerView list = main.get().findViewById(R.id.edit_cp_list);
+        drag(list, 0, 2);
+        assertEquals(Arrays.asList("Relay 2", "Relay 3", "Relay 1"), names(app.getCurrentDataController().getList()));
+        drag(list, 0, 2, true);
+        assertEquals(Arrays.asList("Relay 3", "Relay 1", "Relay 2"), names(app.getCurrentDataController().getList()));
+        for (int i = 0; i < 3; i++)
+            assertEquals(255, ((GradientDrawable) list.getChildAt(i).findViewById(R.id.header).getBackground()).getAlpha());
+
+        shadowOf(main.get()).clickMenuItem(R.id.menu_rearrange_pages);
+        main.pause();
+        ActivityController<RearrangeControlPanelsActivity> rearrange = Robolectric.buildActivity(
+                RearrangeControlPanelsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        idle(100);
+        RecyclerView panels = rearrange.get().findViewById(R.id.rearrange_control_panels);
+        drag(panels, 0, 2);
+        assertEquals(Arrays.asList("Panel 2", "Panel 3", "Panel 1"), panelNames(app));
+        drag(panels, 0, 2, true);
+        assertEquals(Arrays.asList("Panel 3", "Panel 1", "Panel 2"), panelNames(app));
+        for (int i = 0; i < 3; i++)
+            assertTrue(!(panels.getChildAt(i).getBackground() instanceof ColorDrawable)
+                    || ((ColorDrawable) panels.getChildAt(i).getBackground()).getColor() != android.graphics.Color.GRAY);
     }
 
     DeviceStandIn standIn;
@@ -401,6 +456,43 @@ public class EditPanelsTest {
         assertEquals("Closed", door.OFFText);
         assertEquals(color, door.compColor);
         assertEquals(onColor, door.onTextColor);
+    }
+
+    /** A variable on a logging unit shows and saves its history button; in up/down mode its last icon entry opens the gallery. */
+    @Test
+    public void aVariableSavesItsHistoryButtonAndUsesItsModesIcons() {
+        Device device = new Device("Plant", "X-410", "127.0.0.1", "", "", "", "");
+        app.getCurrentDataController().addComponent("Setpoint", device, "External Variable", 1);
+        Component setpoint = app.getCurrentDataController().objectInListAtIndex(0);
+        app.setCurrentComponent(setpoint);
+        EditComponentActivity edit = Robolectric.buildActivity(EditComponentActivity.class).setup().get();
+        idle(100);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.show_history_layout).getVisibility());
+        edit.findViewById(R.id.history_button_show).performClick();
+        edit.findViewById(R.id.variable_type_up_down).performClick();
+        idle(100);
+        ((Spinner) edit.findViewById(R.id.component_on_icon_spinner)).setSelection(11);
+        idle(100);
+        assertEquals(Intent.ACTION_PICK, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        assertTrue(setpoint.showHistoryButton());
+    }
+
+    /** Where a comma is the decimal separator, the values of a buttons-mode variable survive a save. */
+    @Test
+    @Config(qualifiers = "de")
+    public void buttonValuesSurviveACommaDecimalSeparator() {
+        Device device = new Device("Plant", "X-410", "127.0.0.1", "", "", "", "");
+        app.getCurrentDataController().addComponent("Mode", device, "External Variable", 1);
+        Component mode = app.getCurrentDataController().objectInListAtIndex(0);
+        mode.variableType = 4;
+        mode.station1name = "Open";
+        mode.station2name = "1.5";
+        app.setCurrentComponent(mode);
+        EditComponentActivity edit = Robolectric.buildActivity(EditComponentActivity.class).setup().get();
+        assertEquals("1,50", ((EditText) edit.findViewById(R.id.button_one_value_text)).getText().toString());
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        assertEquals("1,50", mode.station2name);
     }
 
     /** An empty name is refused with "Incomplete Information" and the editor stays open. */

@@ -272,6 +272,7 @@ public class EditControlPanelFragment extends Fragment{
 				// index 2.
 				viewPager.setCurrentItem(delegate.getCompDataControllers().size() - 1);
 				delegate.setCurrentPage(delegate.getCompDataControllers().size() - 1);
+				controllerNameField.setText(delegate.getCurrentDataController().controllerName);
 				return true;
 			case R.id.menu_rearrange_pages:
 				Intent intent = new Intent(activity, RearrangeControlPanelsActivity.class);

@@ -96,10 +96,10 @@ public class EditControlPanelPageFragment extends Fragment {
 
 				int fromPosition = viewHolder.getAdapterPosition();
 				int toPosition = target.getAdapterPosition();
-				// Arguments are (to, from): the item at 'to' is removed and put back at 'from'.
-				// Dragging C from 2 to 1 in [A,B,C] removes B and inserts it at 2, which gives
+				// Arguments are (from, to): the dragged item is removed and put back at 'to'.
+				// Dragging C from 2 to 1 in [A,B,C] removes C and inserts it at 1, which gives
 				// [A,C,B].
-				adapter.swap(toPosition, fromPosition);
+				adapter.swap(fromPosition, toPosition);
 				adapter.notifyItemMoved(fromPosition, toPosition);
 				return true;
 			}
@@ -235,8 +235,8 @@ public class EditControlPanelPageFragment extends Fragment {
 			ImageButton delete;
 			int position;
 			/**
-			 * Set by a long press so that only the matching ACTION_UP restores full header
-			 * opacity.
+			 * Set by a long press so that only the matching ACTION_UP, or the ACTION_CANCEL that
+			 * a drag sends, restores full header opacity.
 			 */
 			Boolean isPressed = false;
 
@@ -290,13 +290,13 @@ public class EditControlPanelPageFragment extends Fragment {
 				public boolean onTouch(View v, MotionEvent event)
 				{
 					v.onTouchEvent(event);
-					if (event.getAction() == MotionEvent.ACTION_UP
+					if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 							&& isPressed)
 					{
 						((GradientDrawable) header.getBackground()).setAlpha(255);
 						isPressed = false;
 					}
-					return false;
+					return true;
 				}
 			};
 		}
@@ -331,7 +331,7 @@ public class EditControlPanelPageFragment extends Fragment {
 
 		private void swap(int firstPosition, int secondPosition){
 			// Only the lower bound of the first position and the upper bound of the second are
-			// checked. Equal positions return without any change or notification.
+			// checked. Equal positions return without any change.
 			if(firstPosition >= 0 && secondPosition < getItemCount()) {
 				if (firstPosition == secondPosition)
 					return;
@@ -339,8 +339,6 @@ public class EditControlPanelPageFragment extends Fragment {
 
 				components.remove(firstPosition);
 				components.add(secondPosition, (Component) object);
-
-				adapter.notifyDataSetChanged();
 			}
 		}
 	}

@@ -77,10 +77,9 @@ public class RearrangeControlPanelsFragment extends Fragment
 				int fromPosition = viewHolder.getAdapterPosition();
 				int toPosition = target.getAdapterPosition();
 
-				// Arguments are (to, from). For a one-step move from 2 to 3, the item at 3 is
-				// removed and reinserted at 2. The result is the same as moving the item at 2 down
-				// to 3.
-				adapter.swap(toPosition, fromPosition);
+				// Arguments are (from, to): the dragged item is removed and reinserted at the
+				// target's position, as notifyItemMoved shows it.
+				adapter.swap(fromPosition, toPosition);
 				adapter.notifyItemMoved(fromPosition, toPosition);
 				return true;
 			}
@@ -173,15 +172,15 @@ public class RearrangeControlPanelsFragment extends Fragment
 				@Override public boolean onTouch(View view, MotionEvent motionEvent)
 				{
 					// Passes the event on to the view first so its long click still fires. On
-					// release it clears the grey highlight. Returning false leaves the event
-					// unconsumed.
+					// release, or on the cancel that a drag sends, it clears the grey highlight.
+					// Returning true keeps the view from handling the event a second time.
 					view.onTouchEvent(motionEvent);
 
-					if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+					if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						itemView.setBackgroundColor(Color.TRANSPARENT);
 					}
-					return false;
+					return true;
 				}
 			};
 
@@ -230,7 +229,6 @@ public class RearrangeControlPanelsFragment extends Fragment
 			ComponentDataController dropped = (ComponentDataController) getItem(firstPosition);
 			delegate.getCompDataControllers().remove(firstPosition);
 			delegate.getCompDataControllers().add(secondPosition,dropped);
-			adapter.notifyDataSetChanged();
 		}
 
 	}
