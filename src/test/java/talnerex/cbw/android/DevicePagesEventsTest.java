@@ -392,5 +392,7 @@ public class DevicePagesEventsTest {
         shadowOf(seven).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.loaded() && !seven.isFinishing());
+        seven.findViewById(R.id.mt).performClick();      // a time tapped on the empty program opens its picker
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
     }
 }
