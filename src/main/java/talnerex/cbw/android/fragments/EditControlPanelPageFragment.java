@@ -27,7 +27,6 @@ import java.util.List;
 
 import talnerex.cbw.android.AppDelegate;
 import talnerex.cbw.android.ControlByWebActivity;
-import talnerex.cbw.android.DataControllers.ComponentDataController;
 import talnerex.cbw.android.EditComponentActivity;
 import talnerex.cbw.android.Objects.Component;
 import talnerex.cbw.android.R;
@@ -71,7 +70,7 @@ public class EditControlPanelPageFragment extends Fragment {
 		view.setBackgroundResource(R.drawable.background);
 
 		recyclerView = (RecyclerView) view.findViewById(R.id.edit_cp_list);
-		adapter = new EditCompAdapter(((ComponentDataController) delegate.getCompDataControllers().get(page)).getList());
+		adapter = new EditCompAdapter(delegate.getCompDataControllers().get(page).getList());
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
