@@ -150,11 +150,11 @@ public class ChooseTextColorFragment extends Fragment
 		double rf = 0.299;
 		double gf = 0.587;
 		double bf = 0.114;
-		// Despite the name, this is one minus the weighted luminance, so higher means darker.
+		// This is one minus the weighted luminance, so higher means darker.
 		// Yellow (255,255,0): 1 - 225.675/255 ≈ 0.11, below 0.4, so the text is black. Blue
 		// (0,0,255): ≈ 0.89, so the text is white.
-		double brightness = 1 - (rf * Color.red(color) + gf * Color.green(color) + bf * Color.blue(color))/255;
-		if(brightness < 0.4)
+		double darkness = 1 - (rf * Color.red(color) + gf * Color.green(color) + bf * Color.blue(color))/255;
+		if(darkness < 0.4)
 			colorText.setTextColor(Color.BLACK);
 		else
 			colorText.setTextColor(Color.WHITE);
