@@ -203,8 +203,7 @@ public class ComponentDataController implements Serializable {
 
 	    @Override
 	    protected Boolean doInBackground(String... s) {
-	    	// 10 is Thread.MAX_PRIORITY.
-	    	Thread.currentThread().setPriority(10);
+	    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    	Boolean successful = true;
 	        int i = 0;
             String o = s[1];
@@ -248,7 +247,7 @@ public class ComponentDataController implements Serializable {
 
 	    @Override
 	    protected Boolean doInBackground(String... s) {
-	    	Thread.currentThread().setPriority(10);
+	    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    	Boolean successful = true;
 	        int i = 0;
             String o = s[1];
@@ -281,7 +280,7 @@ public class ComponentDataController implements Serializable {
 	private class sendHttpCommand extends AsyncTask<String, Void, Boolean> {
 	    @Override
 	    protected Boolean doInBackground(String... s) {
-	    	Thread.currentThread().setPriority(10);
+	    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    	Boolean successful = false;
             String r ="";
             for (int i = 0; i<3; i++){

@@ -888,7 +888,7 @@ public class Component {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
-		String encoded = Base64.encodeToString(byteArray, 0);
+		String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 		return encoded;
 	}
 
@@ -898,7 +898,7 @@ public class Component {
 	 */
 	private Drawable getDrawableFromString(String val) {
 		// decodes an icon from a base64 string
-		byte[] decoded = Base64.decode(val, 0);
+		byte[] decoded = Base64.decode(val, Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 		Drawable d = new BitmapDrawable(Resources.getSystem(), bitmap);
 		return d;
@@ -1734,7 +1734,7 @@ public class Component {
 				urlConnection.connect();
 				int respCode = urlConnection.getResponseCode();
 				// A 401 ends the task and leaves the limits and presets as they were.
-				if (respCode == 401) {
+				if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					urlConnection.disconnect();
 					return null;
 				}
@@ -1783,7 +1783,7 @@ public class Component {
 				urlConnection.setRequestProperty("Authorization", basicAuth);
 				urlConnection.connect();
 				respCode = urlConnection.getResponseCode();
-				if (respCode == 401) {
+				if (respCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					urlConnection.disconnect();
 					return null;
 				}
