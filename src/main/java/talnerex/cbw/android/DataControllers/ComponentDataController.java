@@ -74,8 +74,7 @@ public class ComponentDataController implements Serializable {
 		Random r = new Random();
 		// nextInt(899999999) returns 0 to 899999998, so the ID falls between 10000000 and
 		// 909999998.
-		int i1 = (r.nextInt(899999999) + 10000000);
-		this.controllerID = i1;
+		this.controllerID = r.nextInt(899999999) + 10000000;
 		this.componentList = new ArrayList<Component>();
 	}
 
