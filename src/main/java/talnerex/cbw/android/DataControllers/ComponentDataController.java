@@ -205,13 +205,13 @@ public class ComponentDataController implements Serializable {
 	    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    	Boolean successful = true;
 	        int i = 0;
-            String o = s[1];
+            String address = s[1];
             while (i<3){
 	            try {
 	            	String message = s[0];
 	            	// Camera commands are full paths such as "/axis-cgi/...", appended directly to
 	            	// the address with no "/state.xml?" prefix.
-	            	URL url = new URL(o + message);
+	            	URL url = new URL(address + message);
 	            	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	            	connection.setConnectTimeout(5000);
 	            	String userpass = device.username + ":" + device.password;
@@ -249,10 +249,10 @@ public class ComponentDataController implements Serializable {
 	    	Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 	    	Boolean successful = true;
 	        int i = 0;
-            String o = s[1];
+            String address = s[1];
             while (i<3){
 	            try {
-	            	URL url = new URL(o + "/state.xml?" + s[0]);
+	            	URL url = new URL(address + "/state.xml?" + s[0]);
 	            	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	            	connection.setConnectTimeout(5000);
 	            	connection.setRequestProperty ("Cookie",device.x6mCookie);
@@ -284,26 +284,26 @@ public class ComponentDataController implements Serializable {
             String r ="";
             for (int i = 0; i<3; i++){
 	            try {
-	            	String o = s[1];
+	            	String address = s[1];
 	            	String userAndPass;
-	            	if (o.contains("@")){
-	            		String userpas = o.substring(o.indexOf("//")+2, o.indexOf("@"));
+	            	if (address.contains("@")){
+	            		String userpas = address.substring(address.indexOf("//")+2, address.indexOf("@"));
 	            		userAndPass = "Basic " + new String(Base64.encode(userpas.getBytes(), Base64.NO_WRAP));
 	            		Boolean HTTP = false;
-	            		if (o.contains("http://")){
+	            		if (address.contains("http://")){
 	            			HTTP = true;
 	            		}
-	            		o = o.substring(o.indexOf("@")+1);
+	            		address = address.substring(address.indexOf("@")+1);
 	            		if (HTTP){
-	            			o = "http://" + o;
+	            			address = "http://" + address;
 	            		} else {
-	            			o = "https://" + o;
+	            			address = "https://" + address;
 	            		}
 	            	} else {
 	            		userAndPass = "";
 	            	}
-	            	String urlString = o + "/state.xml?" + s[0] + "&noreply=1";
-	            	if (o.contains("devices")){
+	            	String urlString = address + "/state.xml?" + s[0] + "&noreply=1";
+	            	if (address.contains("devices")){
 	            		// Addresses containing "devices" need a token. A new one is fetched when
 	            		// none is held, and again on every retry.
 	            		if(delegate.token == null || delegate.token.equals("") || i > 0){
