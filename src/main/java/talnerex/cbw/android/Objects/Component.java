@@ -1012,7 +1012,7 @@ public class Component {
 		}
 	}
 
-	void update(String stateType, String stringReading, int stringInt) {
+	void update(String stateType, String stringReading, int index) {
 		// Update component using stateType and stringReading from the device
 		// problem: sometimes receiving updates from the controller with old state for a device right after setting the state
 		// used locked property and timer to lock changes for a time after changing device state
