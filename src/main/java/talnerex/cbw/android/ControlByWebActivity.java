@@ -23,9 +23,6 @@ import android.widget.CompoundButton;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
-import talnerex.cbw.android.DataControllers.ComponentDataController;
-import talnerex.cbw.android.Objects.Component;
-import talnerex.cbw.android.Objects.Device;
 import talnerex.cbw.android.fragments.AboutFragment;
 import talnerex.cbw.android.fragments.CBWCloudSetupFragment;
 import talnerex.cbw.android.fragments.CPPager;
@@ -475,8 +472,8 @@ public class ControlByWebActivity extends AppCompatActivity {
         // pages leaves them active.
         if (delegate.toBackground) {
             for (int j = 0; j < delegate.getCompDataControllers().size(); j++) {
-                for (int i = 0; i < ((ComponentDataController) delegate.getCompDataControllers().get(j)).getList().size(); i++) {
-                    ((Component) ((ComponentDataController) delegate.getCompDataControllers().get(j)).getList().get(i)).compIsActive = false;
+                for (int i = 0; i < delegate.getCompDataControllers().get(j).getList().size(); i++) {
+                    delegate.getCompDataControllers().get(j).getList().get(i).compIsActive = false;
                 }
             }
         }
@@ -489,7 +486,7 @@ public class ControlByWebActivity extends AppCompatActivity {
         // context.
         if (delegate.toBackground) {
             for (int i = 0; i < delegate.getDeviceDataController().countOfList(); i++)
-                ((Device) delegate.getDeviceDataController().getList().get(i)).setAddress(getApplicationContext());
+                delegate.getDeviceDataController().getList().get(i).setAddress(getApplicationContext());
         }
         // Reset so that the next pause counts as going to the background unless showDevicePages
         // clears it again.
