@@ -361,11 +361,11 @@ public class ControlByWebActivity extends AppCompatActivity {
 
         // The control-panel pager is the starting content; after recreation the restored one is kept.
         if (savedInstanceState == null) {
-            CPPager settings = new CPPager();
+            CPPager pager = new CPPager();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.add(R.id.content, settings);
+            transaction.add(R.id.content, pager);
             transaction.commit();
         }
 
