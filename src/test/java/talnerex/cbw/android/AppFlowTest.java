@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and unlock, settings import, drawer, locks, transfer and about (jobs 1, 2, 4, 20-22). */
+/** Start and unlock, settings import, drawer, locks, transfer and about. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -172,7 +172,7 @@ public class AppFlowTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void appPasswordLetsOnlyTheRightOneIn() {

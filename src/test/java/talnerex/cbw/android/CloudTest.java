@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static talnerex.cbw.android.Screens.waitFor;
 
-/** Jobs 14-16: the cloud account, cloud devices, and devices reached through the cloud stand-in. */
+/** The cloud account, cloud devices, and devices reached through the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudTest {
@@ -214,7 +214,7 @@ public class CloudTest {
         assertEquals(1, added.connType);
         assertEquals("0000001201", added.uniqueid);
 
-        // jobs 5 and 6 through https://.../app/devices/0000001201
+        // a control panel through https://.../app/devices/0000001201
         units.device("Garage").set("relay1", "1");
         ComponentDataController panel = app.getCurrentDataController();
         panel.addComponent("Relay 1", added, "Relay", 1);

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-9: device pages, device events and the thermostat 7-day program against the device stand-in. */
+/** Device pages, device events and the thermostat 7-day program against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesEventsTest {
 

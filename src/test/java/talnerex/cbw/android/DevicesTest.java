@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the device list (drawer Devices) and adding or editing a device by hand. */
+/** The device list (drawer Devices) and adding or editing a device by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 and 13 over UDP: the device stand-in runs in a network namespace this class makes
+ * Network devices over UDP: the device stand-in runs in a network namespace this class makes
  * (the app binds UDP 65431 on this machine's own stack), reached over a veth pair on 10.213.77.0/24.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-19: edit control panels, add components, edit a component. */
+/** Edit control panels, add components, edit a component. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditPanelsTest {
@@ -117,7 +117,7 @@ public class EditPanelsTest {
         idle(100);
     }
 
-    /** Job 17: reorder and delete components, add, rename and delete panels, reorder panels. */
+    /** Reorder and delete components, add, rename and delete panels, reorder panels. */
     @Test
     public void editControlPanels() throws Exception {
         Device device = new Device("Door", "WebRelay Quad", "127.0.0.1", "", "", "", "");
@@ -302,7 +302,7 @@ public class EditPanelsTest {
         return comps.get().findViewById(R.id.add_comp_device_list);
     }
 
-    /** Job 18: components loaded from an X-4xx unit (io.json, controls.json) are checked, edited and saved into the panel. */
+    /** Components loaded from an X-4xx unit (io.json, controls.json) are checked, edited and saved into the panel. */
     @Test
     public void addComponentsFromAnX4Device() throws Exception {
         device("Garage", "X-410", "setup410", "ctrl410");
@@ -383,7 +383,7 @@ public class EditPanelsTest {
                 : ((GradientDrawable) row.getBackground()).getColors()[0];
     }
 
-    /** Job 19: a relay's sections (name, page, icons with a picked image, buttons, pulse, status texts, colours) are saved. */
+    /** A relay's sections (name, page, icons with a picked image, buttons, pulse, status texts, colours) are saved. */
     @Test
     public void editARelayComponent() throws Exception {
         Device device = new Device("Door", "WebRelay Quad", "127.0.0.1", "", "", "", "");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: control panels show and follow the device stand-in's values, and their controls
+/** Control panels show and follow the device stand-in's values, and their controls
  *  change its state. Panels are set up as AddComponentFromDeviceFragment fills them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import static talnerex.cbw.android.AppFlowTest.hints;
 import static talnerex.cbw.android.AppFlowTest.settle;
 import static talnerex.cbw.android.AppFlowTest.tapHint;
 
-/** First run and the tutorial (job 3): the startup screen, then the hints step by step. */
+/** First run and the tutorial: the startup screen, then the hints step by step. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the home-screen widget, configured from the launcher and tapped, against the device stand-in. */
+/** The home-screen widget, configured from the launcher and tapped, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the cloud stand-in's JDK TLS cannot start under Conscrypt
 public class WidgetTest {
