@@ -113,7 +113,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job14_logInShowsTokenAndCountsThenLogOut() throws Exception {
+    public void logInShowsTokenAndCountsThenLogOut() throws Exception {
         ControlByWebActivity main = mainScreen();
         drawer(main, R.id.menu_cloud);
         ((EditText) main.findViewById(R.id.cbw_cloud_email)).setText(cloud.user);
@@ -180,7 +180,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job15_addsTheAccountsMissingDevicesAndOperatesOneThroughTheCloud() throws Exception {
+    public void addsTheAccountsMissingDevicesAndOperatesOneThroughTheCloud() throws Exception {
         account();
         Device barn = cloudDevice("1202");
         ControlByWebActivity main = mainScreen();
@@ -237,7 +237,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job16_cloudDeviceEditIsSentToTheCloud() throws Exception {
+    public void cloudDeviceEditIsSentToTheCloud() throws Exception {
         account();
         Device barn = cloudDevice("1202");
         app.setCurrentDevice(barn);
@@ -255,7 +255,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job16_directDeviceSwitchedToTheCloudJoinsOnRefresh() throws Exception {
+    public void directDeviceSwitchedToTheCloudJoinsOnRefresh() throws Exception {
         account();
         DeviceStandIn.Dev shed = units.device("Shed");
         Device device = new Device("Shed", "X-410", "", "127.0.0.1", "shed", "shedc", "");
@@ -292,7 +292,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job16_swipedCloudDeviceIsDeletedFromTheCloud() throws Exception {
+    public void swipedCloudDeviceIsDeletedFromTheCloud() throws Exception {
         account();
         Device cellar = cloudDevice("1203");
         ControlByWebActivity main = mainScreen();
@@ -323,7 +323,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job7_cloudDevicePagesOpenThroughAnAccessLink() throws Exception {
+    public void cloudDevicePagesOpenThroughAnAccessLink() throws Exception {
         account();
         Device garage = cloudDevice("1201");
         app.setCurrentDevice(garage);
@@ -344,7 +344,7 @@ public class CloudTest {
 
     /** Setup picked when the Control page's AccessLink has come but is not shown yet: Setup opens. */
     @Test
-    public void job7_anotherTabPickedWhileAPageIsOnItsWayOpens() throws Exception {
+    public void anotherTabPickedWhileAPageIsOnItsWayOpens() throws Exception {
         account();
         app.setCurrentDevice(cloudDevice("1201"));
         List<Runnable> fetch = new ArrayList<>();
@@ -365,7 +365,7 @@ public class CloudTest {
 
     /** A page that the cloud will not open (the account's password was changed) says so, not a blank page. */
     @Test
-    public void job7_cloudDevicePageThatCannotOpenSaysSo() throws Exception {
+    public void cloudDevicePageThatCannotOpenSaysSo() throws Exception {
         account();
         app.setCBWCloudPassword("changed");
         app.setCurrentDevice(cloudDevice("1201"));
@@ -375,7 +375,7 @@ public class CloudTest {
     }
 
     @Test
-    public void job13_setupMessageCarriesTheCloudFlagAndTheDeviceToken() throws Exception {
+    public void setupMessageCarriesTheCloudFlagAndTheDeviceToken() throws Exception {
         account();
         app.setCurrentDevice(cloudDevice("1202"));
         Robolectric.buildActivity(EditDeviceActivity.class).setup();
