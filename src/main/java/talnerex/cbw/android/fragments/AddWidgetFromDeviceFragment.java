@@ -369,7 +369,7 @@ public class AddWidgetFromDeviceFragment extends Fragment {
                 // in populate use relay numbers counted from 1.
                 this.compsForDevice.addComponent(name, this.delegate.getCurrentDevice(), type, i);
                 // set initial state
-                ((Component) this.compsForDevice.getList().get(this.compsForDevice.getList().size()-1)).stateName = stateStr;
+                this.compsForDevice.getList().get(this.compsForDevice.getList().size()-1).stateName = stateStr;
             }
 
         }
