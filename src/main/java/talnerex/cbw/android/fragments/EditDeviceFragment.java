@@ -1048,7 +1048,7 @@ public class EditDeviceFragment extends Fragment {
         protected Void doInBackground(String... urls) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try {
-                byte[] encodedKey = Base64.decode(delegate.getString(R.string.cloud_aes_key), 0);
+                byte[] encodedKey = Base64.decode(delegate.getString(R.string.cloud_aes_key), Base64.DEFAULT);
                 SecretKeySpec key = new SecretKeySpec(encodedKey, "AES");
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -1057,8 +1057,8 @@ public class EditDeviceFragment extends Fragment {
 
                 byte[] deviceData = cipher.doFinal(urls[0].getBytes());
 
-                String iv = Base64.encodeToString(cipher.getIV(), 0).replace("\n", "").replace("+", "%2B");
-                String deviceDataString = Base64.encodeToString(deviceData, 0).replace("\n", "").replace("+", "%2B");
+                String iv = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT).replace("\n", "").replace("+", "%2B");
+                String deviceDataString = Base64.encodeToString(deviceData, Base64.DEFAULT).replace("\n", "").replace("+", "%2B");
 
                 delegate.getNewToken();
 
