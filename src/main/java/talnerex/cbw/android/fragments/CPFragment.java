@@ -133,7 +133,7 @@ public class CPFragment extends Fragment {
   		loadListView(pageNumber);
 		if(currentAdapter == null)
 		{
-			currentAdapter = new ComponentAdapter(activity, ((ComponentDataController)delegate.getCompDataControllers().get(pageNumber)).getList());
+			currentAdapter = new ComponentAdapter(activity, delegate.getCompDataControllers().get(pageNumber).getList());
 		}
 		currentAdapter.notifyDataSetChanged();
 	  	if(delegate.getCurrentPage() == this.pageNumber)
@@ -1602,7 +1602,7 @@ public class CPFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					SprinklerControllerViewHolder holder = (SprinklerControllerViewHolder)v.getTag();
-					((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).programOnAdvance(holder.position,prgmNum);
+					delegate.getCompDataControllers().get(delegate.getCurrentPage()).programOnAdvance(holder.position,prgmNum);
 					currentAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1690,7 +1690,7 @@ public class CPFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					SprinklerControllerViewHolder holder = (SprinklerControllerViewHolder)v.getTag();
-					((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).stationOn(holder.position,stationNum,mins);
+					delegate.getCompDataControllers().get(delegate.getCurrentPage()).stationOn(holder.position,stationNum,mins);
 					currentAdapter.notifyDataSetChanged();
 
 				}
@@ -2130,7 +2130,7 @@ public class CPFragment extends Fragment {
 
 						ThermostatViewHolder holder = (ThermostatViewHolder) v.getTag();
 
-						Component component = ((ComponentDataController) delegate.getCompDataControllers().get(delegate.getCurrentPage())).componentList.get(holder.position);
+						Component component = delegate.getCompDataControllers().get(delegate.getCurrentPage()).componentList.get(holder.position);
 						delegate.setCurrentDevice(component.device);
 						Intent i = new Intent(activity, EditSevenActivity.class);
 						startActivity(i);
@@ -2561,7 +2561,7 @@ public class CPFragment extends Fragment {
 		               @Override
 		               public void onClick(View v) {
 		                  ViewHolder holder = (ViewHolder)v.getTag();
-		               	((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchRelay(holder.position, true);
+		               	delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchRelay(holder.position, true);
 		               	currentAdapter.notifyDataSetChanged();
 		               }
 		            });
@@ -2576,7 +2576,7 @@ public class CPFragment extends Fragment {
 		               @Override
 		               public void onClick(View v) {
 		                  ViewHolder holder = (ViewHolder)v.getTag();
-		               	((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchRelay(holder.position, false);
+		               	delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchRelay(holder.position, false);
 		               	currentAdapter.notifyDataSetChanged();
 		               }
 		            });
@@ -2600,7 +2600,7 @@ public class CPFragment extends Fragment {
 		                  @Override
 		                  public void onClick(View v) {
 		                     ViewHolder holder = (ViewHolder)v.getTag();
-		                  	((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchRelay(holder.position);
+		                  	delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchRelay(holder.position);
 		                  	currentAdapter.notifyDataSetChanged();
 		                  }
 		               });
@@ -2611,7 +2611,7 @@ public class CPFragment extends Fragment {
 		                  @Override
 		                  public void onClick(View v) {
 		                     ViewHolder holder = (ViewHolder)v.getTag();
-		                  	((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchRelay(holder.position, false);
+		                  	delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchRelay(holder.position, false);
 		                  	currentAdapter.notifyDataSetChanged();
 		                  }
 		               });
@@ -2622,7 +2622,7 @@ public class CPFragment extends Fragment {
 		                  @Override
 		                  public void onClick(View v) {
 		                     ViewHolder holder = (ViewHolder)v.getTag();
-		                  	((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchRelay(holder.position,true);
+		                  	delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchRelay(holder.position,true);
 		                  	currentAdapter.notifyDataSetChanged();
 		                  }
 		               });
@@ -2666,7 +2666,7 @@ public class CPFragment extends Fragment {
 									@Override
 									public void onClick(View v) {
 										ViewHolder holder = (ViewHolder)v.getTag();
-										((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchVariable(holder.position);
+										delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchVariable(holder.position);
 										currentAdapter.notifyDataSetChanged();
 									}
 								});
@@ -2675,7 +2675,7 @@ public class CPFragment extends Fragment {
 									@Override
 									public void onClick(View v) {
 										ViewHolder holder = (ViewHolder)v.getTag();
-										((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchVariable(holder.position, false);
+										delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchVariable(holder.position, false);
 										currentAdapter.notifyDataSetChanged();
 									}
 								});
@@ -2684,7 +2684,7 @@ public class CPFragment extends Fragment {
 									@Override
 									public void onClick(View v) {
 										ViewHolder holder = (ViewHolder)v.getTag();
-										((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchVariable(holder.position, true);
+										delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchVariable(holder.position, true);
 										currentAdapter.notifyDataSetChanged();
 									}
 								});
@@ -2698,7 +2698,7 @@ public class CPFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									ViewHolder holder = (ViewHolder)v.getTag();
-									((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchVariable(holder.position, true);
+									delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchVariable(holder.position, true);
 									currentAdapter.notifyDataSetChanged();
 								}
 							});
@@ -2710,7 +2710,7 @@ public class CPFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									ViewHolder holder = (ViewHolder)v.getTag();
-									((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).switchVariable(holder.position, false);
+									delegate.getCompDataControllers().get(delegate.getCurrentPage()).switchVariable(holder.position, false);
 									currentAdapter.notifyDataSetChanged();
 								}
 							});
@@ -2728,8 +2728,8 @@ public class CPFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								ViewHolder holder = (ViewHolder)v.getTag();
-								ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-								Component component = (Component)controller.getList().get(holder.position);
+								ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+								Component component = controller.getList().get(holder.position);
 								// An empty reading ignores the press, and a reading that does not
 								// parse counts as 0. The integer part is stepped and clamped to
 								// max, so "7.9" becomes 8. Analog Output rows go through
@@ -2754,8 +2754,8 @@ public class CPFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								ViewHolder holder = (ViewHolder)v.getTag();
-								ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-								Component component = (Component)controller.getList().get(holder.position);
+								ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+								Component component = controller.getList().get(holder.position);
 								// Same rule as the up button, but clamped to min, so "7.9" becomes
 								// 6.
 								if (!component.reading.equals("")) {
@@ -2798,8 +2798,8 @@ public class CPFragment extends Fragment {
 									// device.
 									if (fromUser) {
 										ViewHolder holder = (ViewHolder)seekBar.getTag();
-										ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-										Component component = (Component)controller.getList().get(holder.position);
+										ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+										Component component = controller.getList().get(holder.position);
 										if (component.isType("Analog Output"))
 											controller.updateOutput(holder.position, progress + component.min);
 										else
@@ -2838,8 +2838,8 @@ public class CPFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								ViewHolder holder = (ViewHolder)v.getTag();
-								ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-								Component component = (Component)controller.getList().get(holder.position);
+								ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+								Component component = controller.getList().get(holder.position);
 								controller.buttonVariable(holder.position, component.station1name, component.station2name);
 								currentAdapter.notifyDataSetChanged();
 							}
@@ -2853,8 +2853,8 @@ public class CPFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								ViewHolder holder = (ViewHolder)v.getTag();
-								ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-								Component component = (Component)controller.getList().get(holder.position);
+								ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+								Component component = controller.getList().get(holder.position);
 								controller.buttonVariable(holder.position, component.station3name, component.station4name);
 								currentAdapter.notifyDataSetChanged();
 							}
@@ -2868,8 +2868,8 @@ public class CPFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								ViewHolder holder = (ViewHolder)v.getTag();
-								ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-								Component component = (Component)controller.getList().get(holder.position);
+								ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+								Component component = controller.getList().get(holder.position);
 								controller.buttonVariable(holder.position, component.station5name, component.station6name);
 								currentAdapter.notifyDataSetChanged();
 							}
@@ -2883,8 +2883,8 @@ public class CPFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									ViewHolder holder = (ViewHolder)v.getTag();
-									ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-									Component component = (Component)controller.getList().get(holder.position);
+									ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+									Component component = controller.getList().get(holder.position);
 									controller.buttonVariable(holder.position, component.station7name, component.station8name);
 									currentAdapter.notifyDataSetChanged();
 								}
@@ -2898,8 +2898,8 @@ public class CPFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									ViewHolder holder = (ViewHolder)v.getTag();
-									ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-									Component component = (Component)controller.getList().get(holder.position);
+									ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+									Component component = controller.getList().get(holder.position);
 									controller.buttonVariable(holder.position, component.station9name, component.station10name);
 									currentAdapter.notifyDataSetChanged();
 								}
@@ -2913,8 +2913,8 @@ public class CPFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									ViewHolder holder = (ViewHolder)v.getTag();
-									ComponentDataController controller = (ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage());
-									Component component = (Component)controller.getList().get(holder.position);
+									ComponentDataController controller = delegate.getCompDataControllers().get(delegate.getCurrentPage());
+									Component component = controller.getList().get(holder.position);
 									controller.buttonVariable(holder.position, component.ONText, component.OFFText);
 									currentAdapter.notifyDataSetChanged();
 								}
@@ -2937,7 +2937,7 @@ public class CPFragment extends Fragment {
                   delegate.toBackground = false;
                   ViewHolder holder = (ViewHolder)v.getTag();
 
-            		Component component = ((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).componentList.get(holder.position);
+            		Component component = delegate.getCompDataControllers().get(delegate.getCurrentPage()).componentList.get(holder.position);
          			delegate.setCurrentDevice(component.device);
                   Intent i = new Intent(activity,EditEventActivity.class);
                   startActivity(i);
@@ -2958,7 +2958,7 @@ public class CPFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							ViewHolder holder = (ViewHolder)v.getTag();
-							((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).pulseRelay(holder.position);
+							delegate.getCompDataControllers().get(delegate.getCurrentPage()).pulseRelay(holder.position);
 							currentAdapter.notifyDataSetChanged();
 						}
 					});
@@ -2977,7 +2977,7 @@ public class CPFragment extends Fragment {
 					public void onClick(View v) {
 						ViewHolder holder = (ViewHolder)v.getTag();
 
-						((ComponentDataController)delegate.getCompDataControllers().get(delegate.getCurrentPage())).showHideContents(holder.position);
+						delegate.getCompDataControllers().get(delegate.getCurrentPage()).showHideContents(holder.position);
 
 						currentAdapter.notifyDataSetChanged();
 					}
@@ -3366,7 +3366,7 @@ public class CPFragment extends Fragment {
      */
     public void loadListView(int tabNumber) {
         listView.setVisibility(View.VISIBLE);
-		currentAdapter = new ComponentAdapter(activity, ((ComponentDataController)delegate.getCompDataControllers().get(tabNumber)).getList());
+		currentAdapter = new ComponentAdapter(activity, delegate.getCompDataControllers().get(tabNumber).getList());
 		listView.setAdapter(currentAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
