@@ -3284,7 +3284,7 @@ public class CPFragment extends Fragment {
 	      protected void onPostExecute(MjpegInputStream result) {
 	         progress.dismiss();
 	         mv.setSource(result);
-	         mv.setDisplayMode(4);
+	         mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 	         mv.showFps(false);
 	      }
 	    }
