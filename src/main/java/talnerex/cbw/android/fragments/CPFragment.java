@@ -3031,10 +3031,10 @@ public class CPFragment extends Fragment {
 			if (color==Color.WHITE){
 				return 0xFFB3B3B3;
 			}
-			float[] color2 = new float[3];
-			Color.colorToHSV(color, color2);
-			color2[2] *= 0.4f;
-			return Color.HSVToColor(color2);
+			float[] hsv = new float[3];
+			Color.colorToHSV(color, hsv);
+			hsv[2] *= 0.4f;
+			return Color.HSVToColor(hsv);
 		}
 
 		private class CameraViewHolder {
