@@ -347,10 +347,10 @@ public class Compass extends View {
 
 
             if(value==mMinReading){
-                n = (float) ((double) (value - mMinReading) * r / (mMaxReading - mMinReading) - (double) (textWidth / 2.0f));
-                canvas.drawTextOnPath(text, path, (float) ( n), 10, legendPaint);
+                n = (float) ((value - mMinReading) * r / (mMaxReading - mMinReading) - textWidth / 2.0f);
+                canvas.drawTextOnPath(text, path, n, 10, legendPaint);
             }else{
-                canvas.drawTextOnPath(text, path, (float) ((double) (value - mMinReading) * r / (mMaxReading - mMinReading) - (double) (textWidth / 2.0f)), 10, legendPaint);
+                canvas.drawTextOnPath(text, path, (float) ((value - mMinReading) * r / (mMaxReading - mMinReading) - textWidth / 2.0f), 10, legendPaint);
             }
 
         }
