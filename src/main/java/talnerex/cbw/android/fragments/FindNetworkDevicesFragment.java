@@ -210,12 +210,12 @@ public class FindNetworkDevicesFragment extends Fragment {
                 return true;
             case R.id.menu_add:
                 for (Unit d : selected) {
-                    String cpu = d.mac;
+                    String mac = d.mac;
                     String n = MODEL[d.model];
                     if (n.length() > 7) {
                         n = n.substring(0, 6);
                     }
-                    d.name = (n + "," + cpu.substring(cpu.length() - 8, cpu.length())).replaceAll("[^\\p{Print}]", "");
+                    d.name = (n + "," + mac.substring(mac.length() - 8, mac.length())).replaceAll("[^\\p{Print}]", "");
                     Device device = new Device(d.name, MODEL[d.model], "", "", "", "", "");
 
                     if (d.CBWCloud && !delegate.getCBWCloudUsername().equals("") && !delegate.device_token.equals("maxdevices")) {
