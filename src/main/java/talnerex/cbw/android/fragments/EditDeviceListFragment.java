@@ -332,13 +332,13 @@ public class EditDeviceListFragment extends Fragment implements OnCloudConnectCo
 					if (delegate.token != null) {
 						delegate.token = delegate.token.replace("Bearer ", "");
 
-						BufferedReader lm = new BufferedReader(new InputStreamReader(con.getInputStream(),
+						BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(),
 								"UTF-8"));
 
 						// Kept in a field rather than a local so the UI-thread Runnable below can
 						// read the reply.
-						readerValue = lm.readLine();
-						lm.close();
+						readerValue = reader.readLine();
+						reader.close();
 
 						// Only a reply of exactly "SUCCESS" counts as a removed cloud device. The
 						// count is lowered by one and held at 0 or above, so 0 stays 0.
