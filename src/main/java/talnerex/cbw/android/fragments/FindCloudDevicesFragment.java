@@ -427,7 +427,7 @@ public class FindCloudDevicesFragment extends Fragment {
 
                     Boolean contains = false;
                     for(int i =0; i < deviceDataController.countOfList(); i++){
-                        Device device1 = (Device) deviceDataController.getList().get(i);
+                        Device device1 = deviceDataController.getList().get(i);
                         if(device1.mac != null && device1.mac.equals(newDevice.mac)){
                             contains = true;
                             if(delegate != null)

@@ -200,7 +200,7 @@ public class InitializeDeviceFragment extends Fragment {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             int width = displayMetrics.widthPixels;
             int height = displayMetrics.heightPixels;
-            int center = (int)width / 2;
+            int center = width / 2;
             // Zero-height target, 5 px wide, at the top centre of the screen.
             Rect rect = new Rect( center,0, center+5 ,0);// Rect(left, top, right, bottom)
             TapTargetView.showFor( activity, TapTarget.forBounds(rect, "DHCP ON will have the router assign the network setting for the device.\n" +
