@@ -263,7 +263,7 @@ public class DevicePagesFragment extends Fragment
 		public void onReceivedError(WebView view,int errorCode,String description,String failingUrl)
 		{
 			// -14 is WebViewClient.ERROR_FILE_NOT_FOUND; other errors show nothing.
-			if(errorCode == -14)
+			if(errorCode == WebViewClient.ERROR_FILE_NOT_FOUND)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setCancelable(true);
